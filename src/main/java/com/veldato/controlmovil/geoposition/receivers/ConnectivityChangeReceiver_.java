@@ -1,0 +1,4 @@
+package com.veldato.controlmovil.geoposition.receivers;
+
+public final class ConnectivityChangeReceiver_ extends ConnectivityChangeReceiver {
+}
