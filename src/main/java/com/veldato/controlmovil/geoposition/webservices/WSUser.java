@@ -42,7 +42,7 @@ public class WSUser {
      */
     public static void postUser(final Context context, User user, Device device, final WSUtils.VolleyCallbackListener callback) {
         JSONObject json = new JSONObject();
-        String url = "https://api.locator.example/api/user";
+        String url = WSUtils.getBackendUrl() + "/api/user";
         try {
             final JSONObject jsonUser = new JSONObject();
             jsonUser.put("email", user.getEmail());

@@ -26,6 +26,14 @@ public class WSUtils {
     public static final String RESPONSE_CODE = "ws_code";
 
     /**
+     * The backend's address, shared by every web service class. A run or a test points it at
+     * another server with the system property "locator.backend".
+     */
+    public static String getBackendUrl() {
+        return System.getProperty("locator.backend", "https://api.locator.example");
+    }
+
+    /**
      * onCodeManageError receives an HTTP status other than 500. onDefaultError covers no network,
      * no response, status 500 and local JSON failures.
      */

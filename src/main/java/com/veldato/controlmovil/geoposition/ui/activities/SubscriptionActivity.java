@@ -162,7 +162,6 @@ public class SubscriptionActivity extends AppCompatActivity implements BillingPr
             LogDev.d(TAG, "BILLING INITIATED");
             boolean loaded = bp.loadOwnedPurchasesFromGoogle();
             LogDev.d(TAG, "LOADED PURCHASES FROM GOOGLE: " + loaded);
-            bp.setPurchaseHistoryRestored();
             getSubscriptionsInfo();
         }
     }

@@ -59,9 +59,9 @@ public final class LocationsFragment_
     }
 
     @Override
-    public View findViewById(int id) {
+    public<T extends View> T internalFindViewById(int id) {
         // Returns null before onCreateView and after onDestroyView.
-        return ((contentView_ == null)?null:contentView_.findViewById(id));
+        return ((T)((contentView_ == null)?null:contentView_.findViewById(id)));
     }
 
     @Override
@@ -100,12 +100,12 @@ public final class LocationsFragment_
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        loading_text = ((TextView) hasViews.findViewById(R.id.loading_text));
-        tv_username = ((TextView) hasViews.findViewById(R.id.tv_username));
-        loading = ((RelativeLayout) hasViews.findViewById(R.id.loading));
-        tv_user_details = ((TextView) hasViews.findViewById(R.id.tv_user_details));
-        map_view = ((MapView) hasViews.findViewById(R.id.map_view));
-        rl_parent_view = ((RelativeLayout) hasViews.findViewById(R.id.rl_parent_view));
+        loading_text = ((TextView) hasViews.internalFindViewById(R.id.loading_text));
+        tv_username = ((TextView) hasViews.internalFindViewById(R.id.tv_username));
+        loading = ((RelativeLayout) hasViews.internalFindViewById(R.id.loading));
+        tv_user_details = ((TextView) hasViews.internalFindViewById(R.id.tv_user_details));
+        map_view = ((MapView) hasViews.internalFindViewById(R.id.map_view));
+        rl_parent_view = ((RelativeLayout) hasViews.internalFindViewById(R.id.rl_parent_view));
         afterViews();
     }
 
