@@ -1,6 +1,5 @@
 package com.veldato.controlmovil.geoposition;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -30,15 +29,10 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
-        BackendStub backend = new BackendStub(0);
-        backend.start();
-        System.setProperty("locator.backend", "http://localhost:" + backend.getPort());
+        BackendStub backend = TestSupport.startBackend();
         Application app = RuntimeEnvironment.getApplication();
         // A person grants the seven permissions that the splash screen asks for.
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS,
-                Manifest.permission.RECEIVE_SMS, Manifest.permission.ACCESS_FINE_LOCATION);
+        TestSupport.grantPermissions();
         Activity screen = Robolectric.buildActivity(SplashActivity_.class).setup().get();
         print(screen);
         Intent next = null;

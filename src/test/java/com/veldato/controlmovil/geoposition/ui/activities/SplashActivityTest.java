@@ -1,9 +1,10 @@
 package com.veldato.controlmovil.geoposition.ui.activities;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+
+import com.veldato.controlmovil.geoposition.TestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,10 +24,7 @@ public class SplashActivityTest {
     @Before
     public void grantPermissions() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS,
-                Manifest.permission.RECEIVE_SMS, Manifest.permission.ACCESS_FINE_LOCATION);
+        TestSupport.grantPermissions();
     }
 
     private String routeAfterSplash() throws InterruptedException {
