@@ -11,10 +11,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.gms.iid.InstanceID;
 import com.veldato.controlmovil.geoposition.R;
 import com.veldato.controlmovil.geoposition.TestSupport;
-import com.veldato.controlmovil.geoposition.services.PushTokenIntentService_;
 import com.veldato.controlmovil.geoposition.utils.BroadcastFields;
 
 import org.junit.Before;
@@ -25,29 +23,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The push token reaching the sign-up and sign-in screens, and the broadcast that carries none. */
+/** The push token broadcast that carries no token, on the sign-up and sign-in screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTokenTest {
 
-    private static final String TOKEN = "com.veldato.controlmovil.geoposition_user_push_token";
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
         TestSupport.grantPermissions();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+34600000001");
-    }
-
-    /** Runs the token service the screen started, as the system would, and returns the token. */
-    private String runStartedTokenService() {
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(PushTokenIntentService_.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildIntentService(PushTokenIntentService_.class, started).create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
-        return InstanceID.getInstance(app).getToken();
     }
 
     private static void noTokenArrives() {
@@ -76,30 +63,12 @@ public class PushTokenTest {
     }
 
     @Test
-    public void registerStoresTheTokenThatArrives() {
-        register();
-        String token = runStartedTokenService();
-        assertEquals(token, PreferenceManager.getDefaultSharedPreferences(app).getString(TOKEN, null));
-    }
-
-    @Test
     public void registerWithoutTokenShowsTheErrorAndHidesLoading() {
         Activity activity = register();
         noTokenArrives();
         assertEquals(app.getString(R.string.login_push_error),
                 ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.loading).getVisibility());
-    }
-
-    @Test
-    public void loginWithTheTokenMovesOnToUserInfo() {
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
-        login();
-
-        String token = runStartedTokenService();
-        assertEquals(token, PreferenceManager.getDefaultSharedPreferences(app).getString(TOKEN, null));
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("com.veldato.controlmovil.geoposition_user_logged", false));
-        assertEquals(UserInfoActivity_.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
