@@ -3,6 +3,10 @@ package com.veldato.controlmovil.geoposition;
 import android.Manifest;
 import android.os.Looper;
 
+import com.veldato.controlmovil.geoposition.database.entities.Contact;
+import com.veldato.controlmovil.geoposition.database.entities.ContactList;
+import com.veldato.controlmovil.geoposition.database.entities.LocatorList;
+
 import java.util.concurrent.Callable;
 
 import stubs.BackendStub;
@@ -47,5 +51,34 @@ public final class TestSupport {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** A stored contact. */
+    public static Contact contact(String name, String phone, boolean installed) {
+        Contact contact = new Contact();
+        contact.setName(name);
+        contact.setPhoneNumber(phone);
+        contact.setInstalled(installed);
+        contact.save();
+        return contact;
+    }
+
+    /** A stored list with its admin's phone. */
+    public static LocatorList list(String id, String admin) {
+        LocatorList list = new LocatorList();
+        list.setIdLista(id);
+        list.setAdminID(admin);
+        list.save();
+        return list;
+    }
+
+    /** A stored link of the contact to the list. */
+    public static void link(Contact contact, LocatorList list, int tracked, boolean trackingMe) {
+        ContactList link = new ContactList();
+        link.setContact(contact);
+        link.setList(list);
+        link.setTracked(tracked);
+        link.setTrackingme(trackingMe);
+        link.save();
     }
 }

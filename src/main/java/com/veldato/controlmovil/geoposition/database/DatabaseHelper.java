@@ -1,5 +1,6 @@
 package com.veldato.controlmovil.geoposition.database;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -31,6 +32,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public static SQLiteDatabase getDatabase() {
         return instance.getWritableDatabase();
+    }
+
+    /**
+     * Inserts the values as a new row when id is 0, otherwise updates row id; returns the row id.
+     */
+    public static long save(String table, long id, ContentValues values) {
+        if (id > 0) {
+            getDatabase().update(table, values, "_id = ?", new String[]{String.valueOf(id)});
+            return id;
+        }
+        return getDatabase().insert(table, null, values);
+    }
+
+    public static void delete(String table, long id) {
+        getDatabase().delete(table, "_id = ?", new String[]{String.valueOf(id)});
     }
 
     @Override

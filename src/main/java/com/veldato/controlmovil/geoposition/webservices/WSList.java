@@ -2,15 +2,7 @@ package com.veldato.controlmovil.geoposition.webservices;
 
 import android.content.Context;
 
-import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.veldato.controlmovil.geoposition.LocalizadorApp;
-import com.veldato.controlmovil.geoposition.R;
 import com.veldato.controlmovil.geoposition.database.entities.Contact;
-import com.veldato.controlmovil.geoposition.utils.LogDev;
-import com.veldato.controlmovil.geoposition.utils.UtilsMethods;
 
 import java.util.ArrayList;
 
@@ -36,9 +28,9 @@ public class WSList {
             for (Contact contact : contacts) {
                 users.put(new JSONObject().put("phonenumber", contact.getPhoneNumber()));
             }
-            post(context, "/api/list/petition", new JSONObject().put("list_id", idList).put("users", users), callback);
+            WSUtils.postJson(context, "/api/list/petition", new JSONObject().put("list_id", idList).put("users", users), callback);
         } catch (JSONException e) {
-            onJsonError(context, e, callback);
+            WSUtils.onJsonError(context, TAG, e, callback);
         }
     }
 
@@ -47,9 +39,9 @@ public class WSList {
      */
     public static void postPetitionAccept(Context context, String idList, String userId, boolean accept, WSUtils.VolleyCallbackListener callback) {
         try {
-            post(context, "/api/list/accept", new JSONObject().put("list_id", idList).put("phonenumber", userId).put("accept", accept), callback);
+            WSUtils.postJson(context, "/api/list/accept", new JSONObject().put("list_id", idList).put("phonenumber", userId).put("accept", accept), callback);
         } catch (JSONException e) {
-            onJsonError(context, e, callback);
+            WSUtils.onJsonError(context, TAG, e, callback);
         }
     }
 
@@ -58,9 +50,9 @@ public class WSList {
      */
     public static void postPetitionRevoke(Context context, String idList, String userId, WSUtils.VolleyCallbackListener callback) {
         try {
-            post(context, "/api/list/revoke", new JSONObject().put("list_id", idList).put("phonenumber", userId), callback);
+            WSUtils.postJson(context, "/api/list/revoke", new JSONObject().put("list_id", idList).put("phonenumber", userId), callback);
         } catch (JSONException e) {
-            onJsonError(context, e, callback);
+            WSUtils.onJsonError(context, TAG, e, callback);
         }
     }
 
@@ -69,9 +61,9 @@ public class WSList {
      */
     public static void postQuitUser(Context context, String idList, String phone, WSUtils.VolleyCallbackListener callback) {
         try {
-            post(context, "/api/list/quit", new JSONObject().put("list_id", idList).put("phonenumber", phone), callback);
+            WSUtils.postJson(context, "/api/list/quit", new JSONObject().put("list_id", idList).put("phonenumber", phone), callback);
         } catch (JSONException e) {
-            onJsonError(context, e, callback);
+            WSUtils.onJsonError(context, TAG, e, callback);
         }
     }
 
@@ -81,36 +73,10 @@ public class WSList {
      */
     public static void postSocketOpen(Context context, String idList, String phone, boolean flag, boolean open, WSUtils.VolleyCallbackListener callback) {
         try {
-            post(context, "/api/list/socket", new JSONObject().put("list_id", idList).put("phonenumber", phone)
+            WSUtils.postJson(context, "/api/list/socket", new JSONObject().put("list_id", idList).put("phonenumber", phone)
                     .put("flag", flag).put("open", open), callback);
         } catch (JSONException e) {
-            onJsonError(context, e, callback);
+            WSUtils.onJsonError(context, TAG, e, callback);
         }
-    }
-
-    private static void onJsonError(Context context, JSONException e, WSUtils.VolleyCallbackListener callback) {
-        LogDev.d(TAG, "Error in list json creation: " + e.getMessage());
-        UtilsMethods.showToast(context, context.getString(R.string.commons_error_internal_Server));
-        callback.onDefaultError();
-    }
-
-    /**
-     * Same request settings as WSUser.postUser: 10 seconds and no retries.
-     */
-    private static void post(final Context context, String path, JSONObject json, final WSUtils.VolleyCallbackListener callback) {
-        WSUtils.JsonCustomRequest jsonCustomRequest = new WSUtils.JsonCustomRequest(Request.Method.POST, WSUtils.getBackendUrl() + path, json, new Response.Listener<JSONObject>() {
-            @Override
-            public void onResponse(JSONObject response) {
-                callback.onSuccess(response);
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                WSUtils.processVolleyError(context, error, callback);
-            }
-        });
-
-        jsonCustomRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        LocalizadorApp.addToRequestQueue(jsonCustomRequest);
     }
 }

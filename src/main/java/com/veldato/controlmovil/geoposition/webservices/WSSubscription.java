@@ -2,14 +2,6 @@ package com.veldato.controlmovil.geoposition.webservices;
 
 import android.content.Context;
 
-import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.veldato.controlmovil.geoposition.LocalizadorApp;
-import com.veldato.controlmovil.geoposition.R;
-import com.veldato.controlmovil.geoposition.utils.LogDev;
-import com.veldato.controlmovil.geoposition.utils.UtilsMethods;
 import com.veldato.controlmovil.geoposition.webservices.models.Subscription;
 
 import org.json.JSONException;
@@ -26,7 +18,7 @@ public class WSSubscription {
      * The body has the form {"user": phone, "product_id", "token", "payload", "date_start",
      * "date_end"}, the dates in seconds.
      */
-    public static void postSubscription(final Context context, Subscription subscription, final WSUtils.VolleyCallbackListener callback) {
+    public static void postSubscription(Context context, Subscription subscription, WSUtils.VolleyCallbackListener callback) {
         JSONObject json = new JSONObject();
         try {
             json.put("user", subscription.getUserId());
@@ -36,25 +28,10 @@ public class WSSubscription {
             json.put("date_start", subscription.getDateStart());
             json.put("date_end", subscription.getDateEnd());
         } catch (JSONException e) {
-            LogDev.d(TAG, "Error in subscription json creation: " + e.getMessage());
-            UtilsMethods.showToast(context, context.getString(R.string.commons_error_internal_Server));
-            callback.onDefaultError();
+            WSUtils.onJsonError(context, TAG, e, callback);
             return;
         }
 
-        WSUtils.JsonCustomRequest jsonCustomRequest = new WSUtils.JsonCustomRequest(Request.Method.POST, WSUtils.getBackendUrl() + "/api/subscription", json, new Response.Listener<JSONObject>() {
-            @Override
-            public void onResponse(JSONObject response) {
-                callback.onSuccess(response);
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                WSUtils.processVolleyError(context, error, callback);
-            }
-        });
-
-        jsonCustomRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        LocalizadorApp.addToRequestQueue(jsonCustomRequest);
+        WSUtils.postJson(context, "/api/subscription", json, callback);
     }
 }

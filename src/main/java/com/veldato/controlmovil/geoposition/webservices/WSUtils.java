@@ -2,8 +2,10 @@ package com.veldato.controlmovil.geoposition.webservices;
 
 import android.content.Context;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -11,6 +13,7 @@ import com.android.volley.toolbox.JsonRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.veldato.controlmovil.geoposition.LocalizadorApp;
 import com.veldato.controlmovil.geoposition.R;
+import com.veldato.controlmovil.geoposition.utils.LogDev;
 import com.veldato.controlmovil.geoposition.utils.UtilsMethods;
 
 import java.io.UnsupportedEncodingException;
@@ -66,6 +69,36 @@ public class WSUtils {
                 volleyCallbackListener.onCodeManageError(error.networkResponse.statusCode);
             }
         }
+    }
+
+    /**
+     * A JSON POST to the backend path, with WSUser.postUser's settings: 10 seconds and no
+     * retries. The reply goes to onSuccess, errors through processVolleyError.
+     */
+    static void postJson(final Context context, String path, JSONObject json, final VolleyCallbackListener callback) {
+        JsonCustomRequest jsonCustomRequest = new JsonCustomRequest(Request.Method.POST, getBackendUrl() + path, json, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                callback.onSuccess(response);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                processVolleyError(context, error, callback);
+            }
+        });
+
+        jsonCustomRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        LocalizadorApp.addToRequestQueue(jsonCustomRequest);
+    }
+
+    /**
+     * A request body that could not be built: the server error toast and onDefaultError.
+     */
+    static void onJsonError(Context context, String tag, JSONException e, VolleyCallbackListener callback) {
+        LogDev.d(tag, "Error in json creation: " + e.getMessage());
+        UtilsMethods.showToast(context, context.getString(R.string.commons_error_internal_Server));
+        callback.onDefaultError();
     }
 
     public static class StringRequestCustom extends StringRequest {

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.preference.PreferenceManager;
 
+import com.veldato.controlmovil.geoposition.TestSupport;
 import com.veldato.controlmovil.geoposition.database.DatabaseHelper;
 import com.veldato.controlmovil.geoposition.database.entities.Contact;
-import com.veldato.controlmovil.geoposition.database.entities.ContactList;
 import com.veldato.controlmovil.geoposition.database.entities.LocatorList;
 import com.veldato.controlmovil.geoposition.database.repositories.ContactListRepository;
 import com.veldato.controlmovil.geoposition.database.repositories.ContactRepository;
@@ -50,7 +50,7 @@ public class MyGcmListenerServiceTest {
 
     @Test
     public void newContactAndNewPetitionStoreRowsNotifyAndBroadcast() {
-        contact("611");
+        TestSupport.contact("Ana", "611", false);
         push(1, "{\"phonenumber\":\"611\"}");
         assertTrue(ContactRepository.findContactByPhone("611").isInstalled());
         assertEquals(1, DatabaseUtils.queryNumEntries(DatabaseHelper.getDatabase(), "contact"));
@@ -66,13 +66,13 @@ public class MyGcmListenerServiceTest {
 
     @Test
     public void answersToAPetitionChangeTheLinkNotifyAndBroadcast() {
-        Contact bea = contact("622");
-        LocatorList list = list("L1");
+        Contact bea = TestSupport.contact("Ana", "622", false);
+        LocatorList list = TestSupport.list("L1", "600");
         push(3, "{\"user\":\"622\",\"listId\":\"L1\"}");
         assertEquals(0, DatabaseUtils.queryNumEntries(DatabaseHelper.getDatabase(), "notification"));
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
 
-        link(bea, list);
+        TestSupport.link(bea, list, 1, false);
         push(3, "{\"user\":\"622\",\"listId\":\"L1\"}");
         assertEquals(2, ContactListRepository.getContactTrackedStatus(bea, list));
         assertPosted(3, "Localizador: petición aceptada", "Ana ha aceptado tu petición", NotificationActivity_.class, "accept_petition");
@@ -81,13 +81,13 @@ public class MyGcmListenerServiceTest {
         assertNull(ContactListRepository.findByContactList(bea, list));
         assertPosted(4, "Localizador: petición rechazada", "Ana ha rechazado tu petición", NotificationActivity_.class, "cancel_petition");
 
-        link(bea, list);
+        TestSupport.link(bea, list, 1, false);
         push(5, "{\"user\":\"622\",\"listId\":\"L1\"}");
         assertNull(ContactListRepository.findByContactList(bea, list));
         assertPosted(5, "Localizador: permiso retirado", "Ana ya no comparte su ubicación contigo", NotificationActivity_.class, "revoke_petition");
         assertEquals("Ana", lastBroadcast().getStringExtra("revoke_petition_user_name" + P));
 
-        link(bea, list);
+        TestSupport.link(bea, list, 1, false);
         push(6, "{\"user\":\"622\",\"listId\":\"L1\"}");
         assertNull(ContactListRepository.findByContactList(bea, list));
         assertNull(LocatorListRepository.findByIdList("L1"));
@@ -96,7 +96,7 @@ public class MyGcmListenerServiceTest {
 
     @Test
     public void openAndCloseSocketSetTheListActiveStartTheSocketAndBroadcastTheClose() {
-        list("L1");
+        TestSupport.list("L1", "600");
         push(7, "{\"socket\":\"L1\",\"listId\":\"L1\"}");
         assertEquals(2, active("L1"));
         push(7, "{\"socket\":\"ch5\",\"listId\":\"L1\"}");
@@ -155,29 +155,5 @@ public class MyGcmListenerServiceTest {
     private static long active(String idList) {
         return DatabaseUtils.longForQuery(DatabaseHelper.getDatabase(),
                 "SELECT active FROM locator_list WHERE id_lista = ?", new String[]{idList});
-    }
-
-    private static Contact contact(String phone) {
-        Contact contact = new Contact();
-        contact.setName("Ana");
-        contact.setPhoneNumber(phone);
-        contact.save();
-        return contact;
-    }
-
-    private static LocatorList list(String id) {
-        LocatorList list = new LocatorList();
-        list.setIdLista(id);
-        list.setAdminID("600");
-        list.save();
-        return list;
-    }
-
-    private static void link(Contact contact, LocatorList list) {
-        ContactList link = new ContactList();
-        link.setContact(contact);
-        link.setList(list);
-        link.setTracked(1);
-        link.save();
     }
 }

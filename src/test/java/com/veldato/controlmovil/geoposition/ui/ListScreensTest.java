@@ -13,8 +13,6 @@ import android.widget.TextView;
 import com.veldato.controlmovil.geoposition.R;
 import com.veldato.controlmovil.geoposition.TestSupport;
 import com.veldato.controlmovil.geoposition.database.DatabaseHelper;
-import com.veldato.controlmovil.geoposition.database.entities.Contact;
-import com.veldato.controlmovil.geoposition.database.entities.ContactList;
 import com.veldato.controlmovil.geoposition.database.entities.LocatorList;
 import com.veldato.controlmovil.geoposition.database.entities.Notification;
 import com.veldato.controlmovil.geoposition.ui.activities.MainActivity_;
@@ -54,29 +52,29 @@ public class ListScreensTest {
 
     @Test
     public void contactsTabPutsTrackedThenInvitedThenOtherInstalledThenContactsWithoutLocator() {
-        LocatorList mine = list("L1", "600");
-        LocatorList other = list("L2", "700");
-        link(contact("Ana", "611", true), mine, 1, false);
-        link(contact("Bea", "622", true), mine, 2, false);
-        contact("Cris", "633", true);
-        link(contact("Dani", "644", true), other, 2, false);
-        link(contact("Fede", "655", false), mine, 2, false);
-        contact("Gil", "666", false);
+        LocatorList mine = TestSupport.list("L1", "600");
+        LocatorList other = TestSupport.list("L2", "700");
+        TestSupport.link(TestSupport.contact("Ana", "611", true), mine, 1, false);
+        TestSupport.link(TestSupport.contact("Bea", "622", true), mine, 2, false);
+        TestSupport.contact("Cris", "633", true);
+        TestSupport.link(TestSupport.contact("Dani", "644", true), other, 2, false);
+        TestSupport.link(TestSupport.contact("Fede", "655", false), mine, 2, false);
+        TestSupport.contact("Gil", "666", false);
         assertEquals(Arrays.asList(WITH, "Bea ic_ok", "Ana ic_invited", "Cris ic_invite",
                 "Dani ic_invite", WITHOUT, "Fede ic_invite", "Gil ic_invite"), contactRows(launchMain()));
     }
 
     @Test
     public void contactsTabWithoutInstalledContactsShowsOnlyTheWithoutLocatorSection() {
-        contact("Gil", "666", false);
+        TestSupport.contact("Gil", "666", false);
         assertEquals(Arrays.asList(WITHOUT, "Gil ic_invite"), contactRows(launchMain()));
     }
 
     @Test
     public void searchFiltersByNameOrPhoneAndAnEmptyQueryRestoresTheSections() {
-        contact("Ana", "611", true);
-        contact("Dani", "644", false);
-        contact("Bea", "622", false);
+        TestSupport.contact("Ana", "611", true);
+        TestSupport.contact("Dani", "644", false);
+        TestSupport.contact("Bea", "622", false);
         Activity main = launchMain();
         SearchView search = main.findViewById(R.id.search_view);
         search.setQuery("an", false);
@@ -89,8 +87,8 @@ public class ListScreensTest {
 
     @Test
     public void trackingMeScreenListsOnlyTheLinksTrackingThisUser() {
-        link(contact("Ana", "611", true), list("L1", "611"), 2, true);
-        link(contact("Bea", "622", true), list("L2", "600"), 2, false);
+        TestSupport.link(TestSupport.contact("Ana", "611", true), TestSupport.list("L1", "611"), 2, true);
+        TestSupport.link(TestSupport.contact("Bea", "622", true), TestSupport.list("L2", "600"), 2, false);
         Activity screen = Robolectric.buildActivity(TrackingMeContactsActivity_.class).setup().get();
         assertEquals(Arrays.asList("Ana ic_menu_close_clear_cancel"),
                 rows(screen.findViewById(R.id.rv_tracked_contacts)));
@@ -146,36 +144,10 @@ public class ListScreensTest {
         return name.getText() + " " + row.getResources().getResourceEntryName(shadowOf(icon).getCreatedFromResId());
     }
 
-    private static Contact contact(String name, String phone, boolean installed) {
-        Contact contact = new Contact();
-        contact.setName(name);
-        contact.setPhoneNumber(phone);
-        contact.setInstalled(installed);
-        contact.save();
-        return contact;
-    }
-
-    private static LocatorList list(String id, String admin) {
-        LocatorList list = new LocatorList();
-        list.setIdLista(id);
-        list.setAdminID(admin);
-        list.save();
-        return list;
-    }
-
-    private static void link(Contact contact, LocatorList list, int tracked, boolean trackingMe) {
-        ContactList link = new ContactList();
-        link.setContact(contact);
-        link.setList(list);
-        link.setTracked(tracked);
-        link.setTrackingme(trackingMe);
-        link.save();
-    }
-
     private static void notification(int type, String name, long date, boolean pending) {
         Notification notification = new Notification();
         notification.setType(type);
-        notification.setPhoneNumber(contact(name, name, true).getPhoneNumber());
+        notification.setPhoneNumber(TestSupport.contact(name, name, true).getPhoneNumber());
         notification.setDate(date);
         notification.setActionsActive(pending);
         notification.save();

@@ -2,7 +2,6 @@ package com.veldato.controlmovil.geoposition.database.entities;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.veldato.controlmovil.geoposition.database.DatabaseHelper;
 
@@ -49,16 +48,11 @@ public class Contact {
         values.put("image_url", imageUrl);
         values.put("sync", sync ? 1 : 0);
         values.put("installed", installed ? 1 : 0);
-        SQLiteDatabase db = DatabaseHelper.getDatabase();
-        if (id > 0) {
-            db.update("contact", values, "_id = ?", new String[]{String.valueOf(id)});
-        } else {
-            id = db.insert("contact", null, values);
-        }
+        id = DatabaseHelper.save("contact", id, values);
     }
 
     public void delete() {
-        DatabaseHelper.getDatabase().delete("contact", "_id = ?", new String[]{String.valueOf(id)});
+        DatabaseHelper.delete("contact", id);
     }
 
     public String getPhoneNumber() {

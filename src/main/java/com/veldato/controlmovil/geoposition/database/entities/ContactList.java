@@ -2,7 +2,6 @@ package com.veldato.controlmovil.geoposition.database.entities;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.veldato.controlmovil.geoposition.database.DatabaseHelper;
 import com.veldato.controlmovil.geoposition.database.repositories.ContactRepository;
@@ -45,16 +44,11 @@ public class ContactList {
         values.put("list_id", list != null ? list.getIdLista() : null);
         values.put("tracked", tracked);
         values.put("trackingme", trackingme ? 1 : 0);
-        SQLiteDatabase db = DatabaseHelper.getDatabase();
-        if (id > 0) {
-            db.update("contact_list", values, "_id = ?", new String[]{String.valueOf(id)});
-        } else {
-            id = db.insert("contact_list", null, values);
-        }
+        id = DatabaseHelper.save("contact_list", id, values);
     }
 
     public void delete() {
-        DatabaseHelper.getDatabase().delete("contact_list", "_id = ?", new String[]{String.valueOf(id)});
+        DatabaseHelper.delete("contact_list", id);
     }
 
     public Contact getContact() {

@@ -2,7 +2,6 @@ package com.veldato.controlmovil.geoposition.database.entities;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.veldato.controlmovil.geoposition.database.DatabaseHelper;
 
@@ -46,16 +45,11 @@ public class InfoContact {
         values.put("longitude", longitude);
         values.put("accuracy", accuracy);
         values.put("time_stamp", timeStamp);
-        SQLiteDatabase db = DatabaseHelper.getDatabase();
-        if (id > 0) {
-            db.update("info_contact", values, "_id = ?", new String[]{String.valueOf(id)});
-        } else {
-            id = db.insert("info_contact", null, values);
-        }
+        id = DatabaseHelper.save("info_contact", id, values);
     }
 
     public void delete() {
-        DatabaseHelper.getDatabase().delete("info_contact", "_id = ?", new String[]{String.valueOf(id)});
+        DatabaseHelper.delete("info_contact", id);
     }
 
     public Contact getContact() {

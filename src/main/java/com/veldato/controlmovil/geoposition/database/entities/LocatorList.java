@@ -2,7 +2,6 @@ package com.veldato.controlmovil.geoposition.database.entities;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.veldato.controlmovil.geoposition.database.DatabaseHelper;
 
@@ -39,16 +38,11 @@ public class LocatorList {
         values.put("admin_id", adminID);
         values.put("list_name", listName);
         values.put("active", active);
-        SQLiteDatabase db = DatabaseHelper.getDatabase();
-        if (id > 0) {
-            db.update("locator_list", values, "_id = ?", new String[]{String.valueOf(id)});
-        } else {
-            id = db.insert("locator_list", null, values);
-        }
+        id = DatabaseHelper.save("locator_list", id, values);
     }
 
     public void delete() {
-        DatabaseHelper.getDatabase().delete("locator_list", "_id = ?", new String[]{String.valueOf(id)});
+        DatabaseHelper.delete("locator_list", id);
     }
 
     public String getIdLista() {

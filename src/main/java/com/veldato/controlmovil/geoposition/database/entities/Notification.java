@@ -2,7 +2,6 @@ package com.veldato.controlmovil.geoposition.database.entities;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.veldato.controlmovil.geoposition.database.DatabaseHelper;
 
@@ -46,16 +45,11 @@ public class Notification {
         values.put("date", date);
         values.put("read", read ? 1 : 0);
         values.put("actions_active", actionsActive ? 1 : 0);
-        SQLiteDatabase db = DatabaseHelper.getDatabase();
-        if (id > 0) {
-            db.update("notification", values, "_id = ?", new String[]{String.valueOf(id)});
-        } else {
-            id = db.insert("notification", null, values);
-        }
+        id = DatabaseHelper.save("notification", id, values);
     }
 
     public void delete() {
-        DatabaseHelper.getDatabase().delete("notification", "_id = ?", new String[]{String.valueOf(id)});
+        DatabaseHelper.delete("notification", id);
     }
 
     public int getType() {
