@@ -3,32 +3,19 @@
 package io.nlopez.smartlocation.location.config;
 
 /**
- * How fixes are asked for: the time and distance between updates, and whether accuracy comes
- * first.
+ * How fixes are asked for: whether accuracy comes first.
  */
 public class LocationParams {
 
     /**
-     * Accurate fixes, updated often
+     * Accurate fixes
      */
-    public static final LocationParams NAVIGATION = new LocationParams(500, 0, true);
+    public static final LocationParams NAVIGATION = new LocationParams(true);
 
-    private final long interval;
-    private final float distance;
     private final boolean highAccuracy;
 
-    public LocationParams(long interval, float distance, boolean highAccuracy) {
-        this.interval = interval;
-        this.distance = distance;
+    public LocationParams(boolean highAccuracy) {
         this.highAccuracy = highAccuracy;
-    }
-
-    public long getInterval() {
-        return interval;
-    }
-
-    public float getDistance() {
-        return distance;
     }
 
     public boolean isHighAccuracy() {

@@ -53,8 +53,7 @@ public class LocationGooglePlayServicesWithFallbackProvider {
         if (singleUpdate) {
             locationManager.requestSingleUpdate(provider, locationListener, Looper.getMainLooper());
         } else {
-            locationManager.requestLocationUpdates(provider, params.getInterval(), params.getDistance(),
-                    locationListener, Looper.getMainLooper());
+            locationManager.requestLocationUpdates(provider, 0, 0, locationListener, Looper.getMainLooper());
         }
     }
 
