@@ -54,7 +54,7 @@ public class MyGcmListenerServiceTest {
         push(1, "{\"phonenumber\":\"611\"}");
         assertTrue(ContactRepository.findContactByPhone("611").isInstalled());
         assertEquals(1, DatabaseUtils.queryNumEntries(DatabaseHelper.getDatabase(), "contact"));
-        assertPosted(1, "Nuevo contacto en Localizador", "Ana ya usa Localizador", MainActivity_.class, "new_contact");
+        assertPosted(1, "Nuevo contacto en Localizador", "Ana ya usa la aplicación", MainActivity_.class, "new_contact");
 
         push(2, "{\"user\":\"700\",\"listId\":\"L9\",\"listName\":\"Casa\"}");
         assertEquals("700", ContactRepository.findContactByPhone("700").getName());

@@ -51,10 +51,6 @@ public class Contact {
         id = DatabaseHelper.save("contact", id, values);
     }
 
-    public void delete() {
-        DatabaseHelper.delete("contact", id);
-    }
-
     public String getPhoneNumber() {
         return phoneNumber;
     }

@@ -48,10 +48,6 @@ public class InfoContact {
         id = DatabaseHelper.save("info_contact", id, values);
     }
 
-    public void delete() {
-        DatabaseHelper.delete("info_contact", id);
-    }
-
     public Contact getContact() {
         return contact;
     }

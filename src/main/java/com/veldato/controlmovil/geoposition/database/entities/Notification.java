@@ -48,10 +48,6 @@ public class Notification {
         id = DatabaseHelper.save("notification", id, values);
     }
 
-    public void delete() {
-        DatabaseHelper.delete("notification", id);
-    }
-
     public int getType() {
         return type;
     }
