@@ -119,9 +119,9 @@ public class Notificator {
         Intent resultIntent = new Intent(context, MainActivity_.class);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        // Shares request code 0 with the MainActivity_ intent in sendNotification, so both can
-        // resolve to the same pending intent.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0,
+        // Its own request code, so it never replaces the extras of the MainActivity_ intent that
+        // sendNotification posts with request code 0.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, PERMANENT_NOTIFY_ID,
                 resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         mBuilder.setContentIntent(resultPendingIntent);

@@ -31,7 +31,7 @@ public class PreferencesFields {
     public static final String KEY_USER_PHONE = APP_PACKAGE+"user_phone";
     public static final String KEY_USER_EMAIL = APP_PACKAGE+"user_email";
     public static final String KEY_USER_DIGITS_TOKEN = APP_PACKAGE+"user_digits_token";
-    public static final String KEY_USER_BATTERY = APP_PACKAGE+"user_date_info";
+    public static final String KEY_USER_BATTERY = APP_PACKAGE+"user_battery";
     public static final String KEY_USER_LOCALE = APP_PACKAGE+"user_locale";
     public static final String KEY_USER_LONGITUDE = APP_PACKAGE+"user_longitude";
     public static final String KEY_USER_LATITUDE = APP_PACKAGE+"user_latitude";

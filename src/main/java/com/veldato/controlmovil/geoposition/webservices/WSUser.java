@@ -95,9 +95,9 @@ public class WSUser {
             public void onResponse(JSONObject response) {
                 try {
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-                    // Every listAdmin entry saves a new LocatorList. It is not looked up by id
-                    // first. The list takes the admin's phone number as its admin ID and is marked
-                    // inactive (0).
+                    // Each listAdmin entry is looked up by id, so a repeated call updates its
+                    // LocatorList instead of adding another row. The list takes the admin's phone
+                    // number as its admin ID and is marked inactive (0).
                     if(response.has("listAdmin")) {
                         JSONArray listsAdmin = response.getJSONArray("listAdmin");
 
@@ -108,7 +108,10 @@ public class WSUser {
                             JSONObject adminObject = listObject.getJSONObject("admin");
                             String adminNumberPhone = adminObject.getString("phonenumber");
 
-                            LocatorList locatorList = new LocatorList();
+                            LocatorList locatorList = LocatorListRepository.findByIdList(idList);
+                            if(locatorList == null){
+                                locatorList = new LocatorList();
+                            }
                             locatorList.setIdLista(idList);
                             locatorList.setAdminID(adminNumberPhone);
                             locatorList.setListName(nameList);
@@ -116,9 +119,9 @@ public class WSUser {
                             locatorList.save();
 
 
-                            // Pending users always get their contact fields replaced: the phone
-                            // number becomes the name, and surname, email and image are blanked,
-                            // even if the contact already existed.
+                            // Only a newly created pending user gets the placeholder fields: the
+                            // phone number becomes the name, and surname, email and image are
+                            // blank. An existing contact keeps its details.
                             if(listObject.has("users_pending")){
                                 JSONArray lUsersPending = listObject.getJSONArray("users_pending");
 
@@ -131,13 +134,12 @@ public class WSUser {
 
                                         if(contact == null){
                                             contact = new Contact();
-
+                                            contact.setPhoneNumber(userPhone);
+                                            contact.setName(userPhone);
+                                            contact.setSurname("");
+                                            contact.setEmail("");
+                                            contact.setImageUrl("");
                                         }
-                                        contact.setPhoneNumber(userPhone);
-                                        contact.setName(userPhone);
-                                        contact.setSurname("");
-                                        contact.setEmail("");
-                                        contact.setImageUrl("");
                                         contact.save();
 
                                         // Find-or-create keeps one ContactList row per contact and
@@ -160,8 +162,8 @@ public class WSUser {
                                 }
                             }
 
-                            // Unlike the pending branch, an existing contact keeps its details
-                            // here. Only a newly created contact gets the placeholder fields.
+                            // As in the pending branch, an existing contact keeps its details.
+                            // Only a newly created contact gets the placeholder fields.
                             if(listObject.has("users")){
                                 JSONArray lUsersList = listObject.getJSONArray("users");
                                 for(int j=0;j<lUsersList.length();j++){
@@ -231,8 +233,8 @@ public class WSUser {
 
                     }
 
-                    // Here the admin is a plain phone string, not an object. It is stored as a
-                    // contact whose name is that number.
+                    // Here the admin is a plain phone string, not an object. A new admin is
+                    // stored as a contact whose name is that number.
                     if(response.has("listPending")){
                         JSONArray jsonListPending = response.getJSONArray("listPending");
 
@@ -246,12 +248,12 @@ public class WSUser {
                                 Contact contact = ContactRepository.findContactByPhone(listAdmin);
                                 if(contact == null){
                                     contact = new Contact();
+                                    contact.setName(listAdmin);
+                                    contact.setSurname("");
+                                    contact.setEmail("");
+                                    contact.setImageUrl("");
+                                    contact.setPhoneNumber(listAdmin);
                                 }
-                                contact.setName(listAdmin);
-                                contact.setSurname("");
-                                contact.setEmail("");
-                                contact.setImageUrl("");
-                                contact.setPhoneNumber(listAdmin);
                                 contact.save();
                                 // An existing list is looked up by id, so a repeated call updates
                                 // it instead of adding another row.
@@ -309,12 +311,12 @@ public class WSUser {
                                 Contact contact = ContactRepository.findContactByPhone(listAdmin);
                                 if(contact == null){
                                     contact = new Contact();
+                                    contact.setName(listAdmin);
+                                    contact.setSurname("");
+                                    contact.setEmail("");
+                                    contact.setImageUrl("");
+                                    contact.setPhoneNumber(listAdmin);
                                 }
-                                contact.setName(listAdmin);
-                                contact.setSurname("");
-                                contact.setEmail("");
-                                contact.setImageUrl("");
-                                contact.setPhoneNumber(listAdmin);
                                 contact.save();
                                 LocatorList locatorList = LocatorListRepository.findByIdList(listId);
                                 if(locatorList == null){

@@ -36,7 +36,9 @@ public class SyncContactServiceTest {
 
     /** The address book: rows of column values, by content uri. */
     public static class AddressBook extends ContentProvider {
-        static final Map<Uri, List<Map<String, Object>>> ROWS = new HashMap<>();
+        public static final Map<Uri, List<Map<String, Object>>> ROWS = new HashMap<>();
+        /** Every cursor handed out, to check that the caller closed it. */
+        public static final List<Cursor> OPENED = new ArrayList<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -44,6 +46,7 @@ public class SyncContactServiceTest {
             for (Map<String, Object> row : ROWS.getOrDefault(uri, new ArrayList<>())) {
                 cursor.addRow(Arrays.stream(projection).map(row::get).toArray());
             }
+            OPENED.add(cursor);
             return cursor;
         }
 
@@ -54,7 +57,7 @@ public class SyncContactServiceTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private static void add(Uri uri, Object... columnsAndValues) {
+    public static void add(Uri uri, Object... columnsAndValues) {
         Map<String, Object> row = new HashMap<>();
         for (int i = 0; i < columnsAndValues.length; i += 2) {
             row.put((String) columnsAndValues[i], columnsAndValues[i + 1]);

@@ -6,8 +6,7 @@ import com.veldato.controlmovil.geoposition.database.DatabaseHelper;
 import com.veldato.controlmovil.geoposition.database.entities.LocatorList;
 
 /**
- * List queries. A list can be stored in more than one row (WSUser saves the user's own list on
- * every sign-in); the newest row is returned.
+ * List queries. Where a list is stored in more than one row, the newest row is returned.
  */
 public class LocatorListRepository {
 

@@ -187,11 +187,12 @@ public class LoginActivity extends AppCompatActivity {
         String os = "Android";
         String pushtoken = preferences.getString("com.veldato.controlmovil.geoposition_user_push_token", "");
 
-        // Any empty value restarts Digits login. os is the constant "Android", so that test never
-        // triggers.
-        if(numberPhone.equals("") || imei.equals("") || os.equals("") || digitsToken.equals("") || pushtoken.equals(""))
+        // Any empty value restarts Digits login and hides the spinner that getPushtoken showed. os
+        // is the constant "Android", so that test never triggers.
+        if(numberPhone.equals("") || imei.equals("") || os.equals("") || digitsToken.equals("") || pushtoken.equals("")) {
             digitsLauncher();
-        else {
+            loading.setVisibility(View.GONE);
+        } else {
 
             // Values are copied to the current keys. The logged-in flag is written later, in
             // nextScreen.

@@ -491,8 +491,8 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         if (lContacts != null) {
             if(lContacts.size() > 0) {
                 this.loadASyncImages(lContacts);
-                // The update broadcast is sent as soon as the background load starts, not when it
-                // finishes.
+                // The update broadcast is sent as soon as the background load starts, and again
+                // when it finishes.
                 this.context.sendBroadcast(new Intent("update_image_contactscom.veldato.controlmovil.geoposition_"));
                 LogDev.d("CONTACTS", "LOADED BY FRAGMENT ORDER");
             } else {
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                 for (Contact contact : contactsReaded) {
                     getContactPicture(contact.getPhoneNumber());
                 }
-                return "";
+                return "loaded";
             }
 
             @Override
@@ -548,6 +548,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         }
         Bitmap bmp = null;
         Cursor cursor = null;
+        Cursor cursorPhoto = null;
         byte[] data = null;
         try {
             // The number is encoded so characters such as "+" or spaces survive as one path
@@ -562,7 +563,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                         int contactId = cursor.getInt(cursor.getColumnIndex(ContactsContract.Data._ID));
                         Uri photoUri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId),
                                 ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
-                        Cursor cursorPhoto = context.getContentResolver().query(
+                        cursorPhoto = context.getContentResolver().query(
                                 photoUri, new String[]{ContactsContract.CommonDataKinds.Photo.PHOTO}, null, null, null);
                         if (cursorPhoto != null && cursorPhoto.moveToFirst()) {
                             data = cursorPhoto.getBlob(0);
@@ -581,9 +582,13 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         } catch (Exception e) {
             // Here we ignore errors
         } finally { // If the cursor is empty or an exception occurs, we shut it down
-            // Closes the lookup cursor when an exception skipped the close inside the try.
+            // Closes the lookup and photo cursors when an empty photo row or an exception skipped
+            // the close inside the try.
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
+            }
+            if (cursorPhoto != null && !cursorPhoto.isClosed()) {
+                cursorPhoto.close();
             }
         }
         // decodeStream returns null for data it cannot decode. Only a decoded bitmap replaces the

@@ -184,8 +184,8 @@ public class RegisterActivity extends AppCompatActivity {
         if(email.equals(""))
             email = numberPhone+"@geoposition.example";
 
-        // If any of these is empty, no request is sent. An empty push token stored by
-        // onReceiveAction stops here.
+        // If any of these is empty, no request is sent: the overlay is hidden and the push error
+        // shown. An empty push token stored by onReceiveAction stops here.
         if(!numberPhone.equals("") && !imei.equals("") && !os.equals("") && !email.equals("") && !digitsToken.equals("") && !pushToken.equals("")){
 
             preferences.edit().putString("com.veldato.controlmovil.geoposition_device_imei", ""+imei).apply();
@@ -260,6 +260,9 @@ public class RegisterActivity extends AppCompatActivity {
                     }
                 }
             });
+        }else {
+            UtilsMethods.showMessage(context, getString(R.string.login_push_error), rl_parent_view);
+            loading.setVisibility(View.GONE);
         }
     }
 

@@ -30,6 +30,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     private static final long SPLASH_SCREEN_DELAY = 1500;
     boolean timerFinish = false;
+    private Timer timer;
     Context context = this;
 
     @AfterViews
@@ -73,8 +74,15 @@ public class SplashActivity extends AppCompatActivity {
 
             }
         };
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(task, SPLASH_SCREEN_DELAY);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving before the delay ends cancels the pending check and start.
+        timer.cancel();
+        super.onDestroy();
     }
 
 
@@ -109,8 +117,8 @@ public class SplashActivity extends AppCompatActivity {
     public void onResume(){
         // Before the timer fires, timerFinish is false and resuming does nothing. After that,
         // returning to the screen, e.g. once the permission dialog closes, re-checks and may start
-        // or re-request.
-        if(timerFinish)
+        // or re-request, unless start() has already finished the splash.
+        if(timerFinish && !isFinishing())
             if (Build.VERSION.SDK_INT >= 23) {
                 // Marshmallow+
                 if (

@@ -151,6 +151,7 @@ public class UserInfoActivity extends AppCompatActivity {
             User user = new User(email, numberPhone, name, surname, digitsToken);
             Device device = new Device(gcmToken, imei, os, "", 0.0, 0.0, 100, System.currentTimeMillis(), Locale.getDefault().toString());
 
+            loading.setVisibility(View.VISIBLE);
             WSUser.postUser(context, user, device, new WSUtils.VolleyCallbackListener() {
                 @Override
                 public void onDefaultError() {

@@ -45,7 +45,7 @@ public class OsmMarkerOverlay extends ItemizedOverlay<OsmOverlayItem> implements
 
     @Override
     public OsmOverlayItem createItem(int i) {
-        // Every index gets an item at the same stored position, with the marker's bottom center on
+        // The one item sits at the stored position, with the marker's bottom center on
         // that point; the null marker leaves drawing to the overlay's default marker.
         OsmOverlayItem markerItem = new OsmOverlayItem("NorthCentralPark", "North Central Park",
                 "North of Central Park in New York City", this.geoPoint, null, OsmOverlayItem.HotspotPlace.BOTTOM_CENTER);
@@ -60,7 +60,7 @@ public class OsmMarkerOverlay extends ItemizedOverlay<OsmOverlayItem> implements
 
     @Override
     public int size() {
-        return 2;
+        return 1;
     }
 
     @Override
@@ -101,8 +101,12 @@ public class OsmMarkerOverlay extends ItemizedOverlay<OsmOverlayItem> implements
         // The radius uses the equator scale, and intValue() truncates it to whole pixels.
         Float radius = mapView.getProjection().metersToEquatorPixels(this.accurazy);
 
-        canvas.drawCircle(ScreenPts.x, ScreenPts.y, radius.intValue(), mPaintBorder);
-        canvas.drawCircle(ScreenPts.x, ScreenPts.y, radius.intValue(), mPaintFill);
+        // The map draws each overlay twice, a shadow pass then the normal one; the circle is
+        // painted in the normal pass only.
+        if (!b) {
+            canvas.drawCircle(ScreenPts.x, ScreenPts.y, radius.intValue(), mPaintBorder);
+            canvas.drawCircle(ScreenPts.x, ScreenPts.y, radius.intValue(), mPaintFill);
+        }
 
         // Drawn last so the markers sit on top of the accuracy circle.
         super.draw(canvas, mapView, b);

@@ -118,6 +118,7 @@ public class LocationsFragment extends Fragment implements MapListener {
     public void onResume() {
         super.onResume();
         ((MainActivity) getActivity()).closeSoftKeyboard();
+        mCompassOverlay.enableCompass();
         nullInfoContactCounter = 0;
         // For the same instance, onPause has set channelId to null, so a resume after a pause
         // always falls into the own-location branch.
@@ -484,6 +485,8 @@ public class LocationsFragment extends Fragment implements MapListener {
         trackedInfoContact = null;
         trackedContact = null;
         adminList = null;
+        // The compass sensor stops while paused; onResume starts it again.
+        mCompassOverlay.disableCompass();
         super.onPause();
     }
 

@@ -36,6 +36,7 @@ public class PresentationMapFragment extends Fragment
      * the first fix, the 600 ms timeout, or onCancelMapAnimation.
      */
     private boolean cancelFrag = false;
+    private final Handler handler = new Handler();
 
     @AfterViews
     void afterViews() {
@@ -75,9 +76,9 @@ public class PresentationMapFragment extends Fragment
             locationUtils.getSimpleLocation();
         } else {
             // Without a fast fix: the fallback point is shown after 300 ms and the presentation
-            // continues after 600 ms. The 300 ms task skips the map if the view is gone.
-            Handler simulateLocationHandler = new Handler();
-            simulateLocationHandler.postDelayed(new Runnable() {
+            // continues after 600 ms. onPause removes both tasks and the next onResume posts them
+            // again.
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (map_view != null) {
@@ -88,8 +89,7 @@ public class PresentationMapFragment extends Fragment
             }, 300);
 
             // En caso de no tener ningún punto para inicar presentación, continuar el mismo.
-            Handler handlerCancelLoad = new Handler();
-            handlerCancelLoad.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (!cancelFrag) {
@@ -100,6 +100,12 @@ public class PresentationMapFragment extends Fragment
                 }
             }, 600); // Loading Waiting
         }
+    }
+
+    @Override
+    public void onPause() {
+        handler.removeCallbacksAndMessages(null);
+        super.onPause();
     }
 
     public void clearPosition() {

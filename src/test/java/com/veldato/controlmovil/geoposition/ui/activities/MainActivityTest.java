@@ -3,7 +3,10 @@ package com.veldato.controlmovil.geoposition.ui.activities;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
@@ -14,6 +17,8 @@ import android.widget.TextView;
 import com.veldato.controlmovil.geoposition.R;
 import com.veldato.controlmovil.geoposition.TestSupport;
 import com.veldato.controlmovil.geoposition.database.entities.Notification;
+import com.veldato.controlmovil.geoposition.services.SyncContactServiceTest;
+import com.veldato.controlmovil.geoposition.services.SyncContactServiceTest.AddressBook;
 import com.veldato.controlmovil.geoposition.ui.fragments.ContactsFragment;
 import com.veldato.controlmovil.geoposition.ui.fragments.LocationsFragment;
 import com.veldato.controlmovil.geoposition.utils.BroadcastFields;
@@ -128,6 +133,23 @@ public class MainActivityTest {
     private int notificationIcon() {
         return shadowOf(shadowOf(activity).getOptionsMenu().findItem(R.id.action_notifications).getIcon())
                 .getCreatedFromResId();
+    }
+
+    @Test
+    public void aContactWithoutPhotoLeavesNoCursorOpen() {
+        AddressBook.ROWS.clear();
+        AddressBook.OPENED.clear();
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        SyncContactServiceTest.add(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
+                Uri.encode("+34600000001")), ContactsContract.Data._ID, 7L);
+
+        activity.getContactPicture("+34600000001");
+
+        // The lookup and the empty photo query.
+        assertEquals(2, AddressBook.OPENED.size());
+        for (Cursor cursor : AddressBook.OPENED) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test

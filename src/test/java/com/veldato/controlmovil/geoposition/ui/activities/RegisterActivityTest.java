@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
 
 import com.veldato.controlmovil.geoposition.R;
 import com.veldato.controlmovil.geoposition.Steps;
@@ -103,6 +104,17 @@ public class RegisterActivityTest {
     private void assertRejected(String name, String email, int message) {
         assertNull(submit(name, email));
         assertTrue(Steps.shows(activity.getWindow().getDecorView(), activity.getString(message)));
+    }
+
+    @Test
+    public void emptyPushTokenHidesTheOverlayAndShowsTheError() {
+        submit("Ana", "");
+        app.sendBroadcast(new Intent("push_tokencom.veldato.controlmovil.geoposition_")
+                .putExtra("push_token_objectcom.veldato.controlmovil.geoposition_", ""));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.GONE, activity.loading.getVisibility());
+        assertTrue(Steps.shows(activity.getWindow().getDecorView(), activity.getString(R.string.login_push_error)));
     }
 
     @Test

@@ -3,12 +3,14 @@ package com.veldato.controlmovil.geoposition.ui.activities;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import com.veldato.controlmovil.geoposition.R;
 import com.veldato.controlmovil.geoposition.Steps;
 import com.veldato.controlmovil.geoposition.TestSupport;
+import com.veldato.controlmovil.geoposition.database.DatabaseHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,5 +56,8 @@ public class UserInfoActivityTest {
 
         assertEquals(MainActivity_.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Lee", preferences.getString("com.veldato.controlmovil.geoposition_user_surname", ""));
+        // The second sign-in updates the user's own list instead of storing it again.
+        assertEquals(1, DatabaseUtils.queryNumEntries(DatabaseHelper.getDatabase(), "locator_list",
+                "admin_id = ?", new String[]{"+34600000003"}));
     }
 }
