@@ -17,6 +17,7 @@ import com.veldato.controlmovil.geoposition.database.repositories.ContactReposit
 import com.veldato.controlmovil.geoposition.database.repositories.LocatorListRepository;
 import com.veldato.controlmovil.geoposition.utils.LogDev;
 import com.veldato.controlmovil.geoposition.utils.Notificator;
+import com.veldato.controlmovil.geoposition.utils.PreferencesFields;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,7 +47,7 @@ public class MyGcmListenerService extends GcmListenerService {
 	public void onMessageReceived(String from, Bundle data) {
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-		if (pref.getBoolean("com.veldato.controlmovil.geoposition_user_logged", false)) {
+		if (pref.getBoolean(PreferencesFields.KEY_USER_LOGGED, false)) {
 			String body = data.getString("body", null);
 			int pushtype = Integer.parseInt(data.getString("pushtype", "-1"));
 			try {

@@ -24,6 +24,7 @@ import com.digits.sdk.android.DigitsSession;
 import com.veldato.controlmovil.geoposition.LocalizadorApp;
 import com.veldato.controlmovil.geoposition.R;
 import com.veldato.controlmovil.geoposition.services.PushTokenIntentService_;
+import com.veldato.controlmovil.geoposition.utils.PreferencesFields;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 
 import java.util.Locale;
@@ -69,7 +70,7 @@ public class LoginActivity extends AppCompatActivity {
             if (extra != null) {
                 // A missing token key stores "". saveDataFromOldVersion then treats that as
                 // missing and relaunches Digits.
-                preferences.edit().putString("com.veldato.controlmovil.geoposition_user_push_token",
+                preferences.edit().putString(PreferencesFields.KEY_DEVICE_PUSH_TOKEN,
                         extra.getString("push_token_objectcom.veldato.controlmovil.geoposition_", "")).apply();
                 // Runs only after the token is stored, because it reads that key back from
                 // preferences.
@@ -90,8 +91,8 @@ public class LoginActivity extends AppCompatActivity {
 
         // Both legacy Digits values must be non-empty to skip a new Digits login. If either is "",
         // the user authenticates again.
-        if (preferences.getString("DigitsNumberPhone", "").equals("") ||
-                preferences.getString("DigitsToken", "").equals("")) {
+        if (preferences.getString(PreferencesFields.KEY_USER_OLD_VERSION_PHONE, "").equals("") ||
+                preferences.getString(PreferencesFields.KEY_USER_OLD_VERSION_TOKEN, "").equals("")) {
             digitsLauncher();
 
         } else {
@@ -182,10 +183,10 @@ public class LoginActivity extends AppCompatActivity {
     // Moves the session data stored by older app versions to the current preference keys
     private void saveDataFromOldVersion() {
         String imei = LocalizadorApp.getImei(context);
-        String numberPhone = preferences.getString("DigitsNumberPhone", "");
-        String digitsToken = preferences.getString("DigitsToken", "");
+        String numberPhone = preferences.getString(PreferencesFields.KEY_USER_OLD_VERSION_PHONE, "");
+        String digitsToken = preferences.getString(PreferencesFields.KEY_USER_OLD_VERSION_TOKEN, "");
         String os = "Android";
-        String pushtoken = preferences.getString("com.veldato.controlmovil.geoposition_user_push_token", "");
+        String pushtoken = preferences.getString(PreferencesFields.KEY_DEVICE_PUSH_TOKEN, "");
 
         // Any empty value restarts Digits login and hides the spinner that getPushtoken showed. os
         // is the constant "Android", so that test never triggers.
@@ -196,11 +197,11 @@ public class LoginActivity extends AppCompatActivity {
 
             // Values are copied to the current keys. The logged-in flag is written later, in
             // nextScreen.
-            preferences.edit().putString("com.veldato.controlmovil.geoposition_user_digits_token", digitsToken).apply();
-            preferences.edit().putString("com.veldato.controlmovil.geoposition_user_phone", numberPhone).apply();
-            preferences.edit().putString("com.veldato.controlmovil.geoposition_device_imei", imei).apply();
-            preferences.edit().putString("com.veldato.controlmovil.geoposition_device_os", os).apply();
-            preferences.edit().putString("com.veldato.controlmovil.geoposition_user_locale", Locale.getDefault().toString()).apply();
+            preferences.edit().putString(PreferencesFields.KEY_USER_DIGITS_TOKEN, digitsToken).apply();
+            preferences.edit().putString(PreferencesFields.KEY_USER_PHONE, numberPhone).apply();
+            preferences.edit().putString(PreferencesFields.KEY_DEVICE_IMEI, imei).apply();
+            preferences.edit().putString(PreferencesFields.KEY_DEVICE_OS, os).apply();
+            preferences.edit().putString(PreferencesFields.KEY_USER_LOCALE, Locale.getDefault().toString()).apply();
 
             nextScreen();
         }
@@ -211,7 +212,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void nextScreen() {
         // The flag is written before this activity finishes and the next screen opens.
-        preferences.edit().putBoolean("com.veldato.controlmovil.geoposition_user_logged", true).apply();
+        preferences.edit().putBoolean(PreferencesFields.KEY_USER_LOGGED, true).apply();
         finish();
         UserInfoActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_NEW_TASK).start();
     }

@@ -27,6 +27,7 @@ import com.veldato.controlmovil.geoposition.ui.adapter.NotificationAdapter;
 import com.veldato.controlmovil.geoposition.ui.adapter.SimpleSectionedRecyclerViewAdapter;
 import com.veldato.controlmovil.geoposition.utils.LogDev;
 import com.veldato.controlmovil.geoposition.utils.Notificator;
+import com.veldato.controlmovil.geoposition.utils.PreferencesFields;
 import com.veldato.controlmovil.geoposition.utils.UtilsMethods;
 import com.veldato.controlmovil.geoposition.webservices.WSList;
 import com.veldato.controlmovil.geoposition.webservices.WSUtils;
@@ -76,7 +77,7 @@ public class NotificationActivity extends AppCompatActivity implements Notificat
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // The user phone stored at login identifies the user in petition requests. If it is
         // absent, "" is sent.
-        userId = preferences.getString("com.veldato.controlmovil.geoposition_user_phone", "");
+        userId = preferences.getString(PreferencesFields.KEY_USER_PHONE, "");
 
         setupActionBar();
         setupViews();

@@ -19,6 +19,7 @@ import com.veldato.controlmovil.geoposition.LocalizadorApp;
 import com.veldato.controlmovil.geoposition.R;
 import com.veldato.controlmovil.geoposition.services.PushTokenIntentService_;
 import com.veldato.controlmovil.geoposition.utils.LogDev;
+import com.veldato.controlmovil.geoposition.utils.PreferencesFields;
 import com.veldato.controlmovil.geoposition.utils.UtilsMethods;
 import com.veldato.controlmovil.geoposition.webservices.WSUser;
 import com.veldato.controlmovil.geoposition.webservices.WSUtils;
@@ -71,9 +72,9 @@ public class RegisterActivity extends AppCompatActivity {
         context = this;
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        preferences.edit().putString("com.veldato.controlmovil.geoposition_user_phone", phoneNumber).apply();
-        preferences.edit().putString("com.veldato.controlmovil.geoposition_user_digits_token", authToken).apply();
-        preferences.edit().putString("com.veldato.controlmovil.geoposition_user_email", phoneNumber+"@geoposition.example").apply();
+        preferences.edit().putString(PreferencesFields.KEY_USER_PHONE, phoneNumber).apply();
+        preferences.edit().putString(PreferencesFields.KEY_USER_DIGITS_TOKEN, authToken).apply();
+        preferences.edit().putString(PreferencesFields.KEY_USER_EMAIL, phoneNumber+"@geoposition.example").apply();
 
         getGoogleAccount();
 
@@ -129,21 +130,21 @@ public class RegisterActivity extends AppCompatActivity {
 
         if(!name.equals("")){
             if(name.length() > 2){
-                preferences.edit().putString("com.veldato.controlmovil.geoposition_user_name", ""+name).apply();
-                preferences.edit().putString("com.veldato.controlmovil.geoposition_user_surname", ""+surName).apply();
+                preferences.edit().putString(PreferencesFields.KEY_USER_NAME, ""+name).apply();
+                preferences.edit().putString(PreferencesFields.KEY_USER_SURNAME, ""+surName).apply();
                 String email = et_email.getText().toString();
                 // A typed email must match the address pattern, otherwise nothing proceeds. An
                 // empty field stores "" and continues; registerUserWs then substitutes the
                 // phone-based address.
                 if(email.length() > 0){
                     if(Patterns.EMAIL_ADDRESS.matcher(email).matches()){
-                        preferences.edit().putString("com.veldato.controlmovil.geoposition_user_email", ""+email).apply();
+                        preferences.edit().putString(PreferencesFields.KEY_USER_EMAIL, ""+email).apply();
                         getPushtoken();
                     }else {
                         UtilsMethods.showMessage(context, getString(R.string.login_email_not_valid), rl_parent_view);
                     }
                 }else {
-                    preferences.edit().putString("com.veldato.controlmovil.geoposition_user_email", "").apply();
+                    preferences.edit().putString(PreferencesFields.KEY_USER_EMAIL, "").apply();
                     getPushtoken();
                 }
             }else {
@@ -173,12 +174,12 @@ public class RegisterActivity extends AppCompatActivity {
 
         String os = "Android";
         String imei = LocalizadorApp.getImei(context);
-        String numberPhone = preferences.getString("com.veldato.controlmovil.geoposition_user_phone", "");
-        String name = preferences.getString("com.veldato.controlmovil.geoposition_user_name", "");
-        String surname = preferences.getString("com.veldato.controlmovil.geoposition_user_surname", "");
-        String email = preferences.getString("com.veldato.controlmovil.geoposition_user_email", "");
-        String digitsToken = preferences.getString("com.veldato.controlmovil.geoposition_user_digits_token", "");
-        String pushToken = preferences.getString("com.veldato.controlmovil.geoposition_user_push_token", "");
+        String numberPhone = preferences.getString(PreferencesFields.KEY_USER_PHONE, "");
+        String name = preferences.getString(PreferencesFields.KEY_USER_NAME, "");
+        String surname = preferences.getString(PreferencesFields.KEY_USER_SURNAME, "");
+        String email = preferences.getString(PreferencesFields.KEY_USER_EMAIL, "");
+        String digitsToken = preferences.getString(PreferencesFields.KEY_USER_DIGITS_TOKEN, "");
+        String pushToken = preferences.getString(PreferencesFields.KEY_DEVICE_PUSH_TOKEN, "");
 
 
         if(email.equals(""))
@@ -188,9 +189,9 @@ public class RegisterActivity extends AppCompatActivity {
         // shown. An empty push token stored by onReceiveAction stops here.
         if(!numberPhone.equals("") && !imei.equals("") && !os.equals("") && !email.equals("") && !digitsToken.equals("") && !pushToken.equals("")){
 
-            preferences.edit().putString("com.veldato.controlmovil.geoposition_device_imei", ""+imei).apply();
-            preferences.edit().putString("com.veldato.controlmovil.geoposition_device_os", ""+os).apply();
-            preferences.edit().putString("com.veldato.controlmovil.geoposition_user_locale", ""+ Locale.getDefault().toString()).apply();
+            preferences.edit().putString(PreferencesFields.KEY_DEVICE_IMEI, ""+imei).apply();
+            preferences.edit().putString(PreferencesFields.KEY_DEVICE_OS, ""+os).apply();
+            preferences.edit().putString(PreferencesFields.KEY_USER_LOCALE, ""+ Locale.getDefault().toString()).apply();
 
             User user = new User(email, numberPhone, name, surname, digitsToken);
             Device device = new Device(pushToken, imei, os, "", 0d, 0d, 100, System.currentTimeMillis(), Locale.getDefault().toString());
@@ -271,7 +272,7 @@ public class RegisterActivity extends AppCompatActivity {
      * The logged flag is written before MainActivity starts.
      */
     private void startApp(){
-        preferences.edit().putBoolean("com.veldato.controlmovil.geoposition_user_logged", true).apply();
+        preferences.edit().putBoolean(PreferencesFields.KEY_USER_LOGGED, true).apply();
         finish();
         MainActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_NEW_TASK).start();
     }
@@ -285,7 +286,7 @@ public class RegisterActivity extends AppCompatActivity {
             if(bundle != null){
                 // A bundle without the token extra stores "", which registerUserWs treats as
                 // missing.
-                preferences.edit().putString("com.veldato.controlmovil.geoposition_user_push_token", ""+bundle.getString("push_token_objectcom.veldato.controlmovil.geoposition_", "")).apply();
+                preferences.edit().putString(PreferencesFields.KEY_DEVICE_PUSH_TOKEN, ""+bundle.getString("push_token_objectcom.veldato.controlmovil.geoposition_", "")).apply();
                 registerUserWs();
             }else {
                 UtilsMethods.showMessage(context, getString(R.string.login_push_error), rl_parent_view);

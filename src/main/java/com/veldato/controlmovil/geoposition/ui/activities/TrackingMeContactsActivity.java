@@ -20,6 +20,7 @@ import com.veldato.controlmovil.geoposition.database.entities.ContactList;
 import com.veldato.controlmovil.geoposition.database.repositories.ContactListRepository;
 import com.veldato.controlmovil.geoposition.ui.adapter.TrackingMeContactsAdapter;
 import com.veldato.controlmovil.geoposition.utils.LogDev;
+import com.veldato.controlmovil.geoposition.utils.PreferencesFields;
 import com.veldato.controlmovil.geoposition.utils.UtilsMethods;
 import com.veldato.controlmovil.geoposition.webservices.WSList;
 import com.veldato.controlmovil.geoposition.webservices.WSUtils;
@@ -70,7 +71,7 @@ public class TrackingMeContactsActivity extends AppCompatActivity
         context = this;
         // userId falls back to "" when no phone is stored. It is sent as-is in revoke requests.
         userId = PreferenceManager.getDefaultSharedPreferences(context).getString(
-                "com.veldato.controlmovil.geoposition_user_phone", "");
+                PreferencesFields.KEY_USER_PHONE, "");
         setupActionBar();
         setupViews();
     }

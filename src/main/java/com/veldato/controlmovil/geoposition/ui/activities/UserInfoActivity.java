@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import com.veldato.controlmovil.geoposition.LocalizadorApp;
 import com.veldato.controlmovil.geoposition.R;
 import com.veldato.controlmovil.geoposition.utils.LogDev;
+import com.veldato.controlmovil.geoposition.utils.PreferencesFields;
 import com.veldato.controlmovil.geoposition.utils.UtilsMethods;
 import com.veldato.controlmovil.geoposition.webservices.WSUser;
 import com.veldato.controlmovil.geoposition.webservices.WSUtils;
@@ -97,13 +98,13 @@ public class UserInfoActivity extends AppCompatActivity {
             if (username.length() > 2) {
                 // Name and surname are saved before the email is checked. They stay stored even if
                 // an invalid email stops the request.
-                preferences.edit().putString("com.veldato.controlmovil.geoposition_user_name", username).apply();
-                preferences.edit().putString("com.veldato.controlmovil.geoposition_user_surname", surname).apply();
+                preferences.edit().putString(PreferencesFields.KEY_USER_NAME, username).apply();
+                preferences.edit().putString(PreferencesFields.KEY_USER_SURNAME, surname).apply();
 
                 String email = et_email.getText().toString();
                 if(email.length() > 0) {
                     if (Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                        preferences.edit().putString("com.veldato.controlmovil.geoposition_user_email", email).apply();
+                        preferences.edit().putString(PreferencesFields.KEY_USER_EMAIL, email).apply();
                         updateUserWs();
                     } else {
                         UtilsMethods.showMessage(context, getString(R.string.login_email_not_valid), rl_parent_view);
@@ -111,7 +112,7 @@ public class UserInfoActivity extends AppCompatActivity {
                 }else{
                     // An empty email is stored as "", which updateUserWs replaces with a
                     // phone-based address.
-                    preferences.edit().putString("com.veldato.controlmovil.geoposition_user_email", "").apply();
+                    preferences.edit().putString(PreferencesFields.KEY_USER_EMAIL, "").apply();
                     updateUserWs();
                 }
 
@@ -127,12 +128,12 @@ public class UserInfoActivity extends AppCompatActivity {
     public void updateUserWs() {
         String os = "Android";
         String imei = LocalizadorApp.getImei(context);
-        String numberPhone = preferences.getString("com.veldato.controlmovil.geoposition_user_phone", "");
-        String name = preferences.getString("com.veldato.controlmovil.geoposition_user_name", "");
-        String surname = preferences.getString("com.veldato.controlmovil.geoposition_user_surname", "");
-        String email = preferences.getString("com.veldato.controlmovil.geoposition_user_email", "");
-        String digitsToken = preferences.getString("com.veldato.controlmovil.geoposition_user_digits_token", "");
-        String gcmToken = preferences.getString("com.veldato.controlmovil.geoposition_user_push_token", "");
+        String numberPhone = preferences.getString(PreferencesFields.KEY_USER_PHONE, "");
+        String name = preferences.getString(PreferencesFields.KEY_USER_NAME, "");
+        String surname = preferences.getString(PreferencesFields.KEY_USER_SURNAME, "");
+        String email = preferences.getString(PreferencesFields.KEY_USER_EMAIL, "");
+        String digitsToken = preferences.getString(PreferencesFields.KEY_USER_DIGITS_TOKEN, "");
+        String gcmToken = preferences.getString(PreferencesFields.KEY_DEVICE_PUSH_TOKEN, "");
 
         if(email.equals("")){
             email = numberPhone+"@mailhost.example";
@@ -144,9 +145,9 @@ public class UserInfoActivity extends AppCompatActivity {
                         !digitsToken.equals("") && !gcmToken.equals("")){
 
             // Device and locale values are stored only once all inputs are present.
-            preferences.edit().putString("com.veldato.controlmovil.geoposition_device_imei", imei).apply();
-            preferences.edit().putString("com.veldato.controlmovil.geoposition_device_os", os).apply();
-            preferences.edit().putString("com.veldato.controlmovil.geoposition_user_locale", Locale.getDefault().toString()).apply();
+            preferences.edit().putString(PreferencesFields.KEY_DEVICE_IMEI, imei).apply();
+            preferences.edit().putString(PreferencesFields.KEY_DEVICE_OS, os).apply();
+            preferences.edit().putString(PreferencesFields.KEY_USER_LOCALE, Locale.getDefault().toString()).apply();
 
             User user = new User(email, numberPhone, name, surname, digitsToken);
             Device device = new Device(gcmToken, imei, os, "", 0.0, 0.0, 100, System.currentTimeMillis(), Locale.getDefault().toString());
@@ -209,7 +210,7 @@ public class UserInfoActivity extends AppCompatActivity {
     private void startApp() {
         // The logged-in flag is saved before this screen finishes and MainActivity_ starts in a
         // new task.
-        preferences.edit().putBoolean("com.veldato.controlmovil.geoposition_user_logged", true).apply();
+        preferences.edit().putBoolean(PreferencesFields.KEY_USER_LOGGED, true).apply();
         finish();
         MainActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_NEW_TASK).start();
     }

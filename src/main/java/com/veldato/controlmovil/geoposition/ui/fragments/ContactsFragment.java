@@ -32,6 +32,7 @@ import com.veldato.controlmovil.geoposition.ui.adapter.ContactsAdapter;
 import com.veldato.controlmovil.geoposition.ui.adapter.SimpleSectionedRecyclerViewAdapter;
 import com.veldato.controlmovil.geoposition.utils.LocationUtils;
 import com.veldato.controlmovil.geoposition.utils.LogDev;
+import com.veldato.controlmovil.geoposition.utils.PreferencesFields;
 import com.veldato.controlmovil.geoposition.utils.UtilsMethods;
 import com.veldato.controlmovil.geoposition.webservices.WSList;
 import com.veldato.controlmovil.geoposition.webservices.WSUtils;
@@ -108,7 +109,7 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.Contac
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // With no stored phone the id is an empty string, and adminList is whatever findByAdminId
         // returns for it.
-        userId = preferences.getString("com.veldato.controlmovil.geoposition_user_phone", "");
+        userId = preferences.getString(PreferencesFields.KEY_USER_PHONE, "");
         adminList = LocatorListRepository.findByAdminId(userId);
         loading_text.setText(getString(R.string.commons_send_request));
         // setupAdapter creates lContacts, so it must run before the list is handed to
