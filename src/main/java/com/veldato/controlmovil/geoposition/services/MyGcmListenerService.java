@@ -15,6 +15,7 @@ import com.veldato.controlmovil.geoposition.database.entities.Notification;
 import com.veldato.controlmovil.geoposition.database.repositories.ContactListRepository;
 import com.veldato.controlmovil.geoposition.database.repositories.ContactRepository;
 import com.veldato.controlmovil.geoposition.database.repositories.LocatorListRepository;
+import com.veldato.controlmovil.geoposition.utils.BroadcastFields;
 import com.veldato.controlmovil.geoposition.utils.LogDev;
 import com.veldato.controlmovil.geoposition.utils.Notificator;
 import com.veldato.controlmovil.geoposition.utils.PreferencesFields;
@@ -112,8 +113,8 @@ public class MyGcmListenerService extends GcmListenerService {
 			list.setActive(0);
 			list.save();
 		}
-		Intent intent = new Intent("close_channel_socketcom.veldato.controlmovil.geoposition_");
-		intent.putExtra("close_channel_extracom.veldato.controlmovil.geoposition_", channel);
+		Intent intent = new Intent(BroadcastFields.KEY_CLOSE_CHANNEL_SOCKET);
+		intent.putExtra(BroadcastFields.KEY_CLOSE_CHANNEL_EXTRA, channel);
 		sendBroadcast(intent);
 	}
 
@@ -178,7 +179,7 @@ public class MyGcmListenerService extends GcmListenerService {
 		Notificator.sendNotification(this, title, message, 2);
 
 		Intent intent = new Intent();
-		intent.setAction("new_petitioncom.veldato.controlmovil.geoposition_");
+		intent.setAction(BroadcastFields.KEY_NEW_PETITION);
 		sendBroadcast(intent);
 	}
 
@@ -217,7 +218,7 @@ public class MyGcmListenerService extends GcmListenerService {
 				Notificator.sendNotification(this, title, message, 3);
 
 				Intent intent = new Intent();
-				intent.setAction("accept_petitioncom.veldato.controlmovil.geoposition_");
+				intent.setAction(BroadcastFields.KEY_ACCEPT_PETITION);
 				sendBroadcast(intent);
 			}
 		}
@@ -258,7 +259,7 @@ public class MyGcmListenerService extends GcmListenerService {
 				Notificator.sendNotification(this, title, message, 4);
 
 				Intent intent = new Intent();
-				intent.setAction("cancel_petitioncom.veldato.controlmovil.geoposition_");
+				intent.setAction(BroadcastFields.KEY_CANCEL_PETITION);
 				sendBroadcast(intent);
 			}
 		}
@@ -299,8 +300,8 @@ public class MyGcmListenerService extends GcmListenerService {
 				Notificator.sendNotification(this, title, message, 5);
 
 				Intent intent = new Intent();
-				intent.setAction("revoke_petitioncom.veldato.controlmovil.geoposition_");
-				intent.putExtra("revoke_petition_user_namecom.veldato.controlmovil.geoposition_", username);
+				intent.setAction(BroadcastFields.KEY_REVOKE_PETITION);
+				intent.putExtra(BroadcastFields.KEY_REVOKE_PETITION_USERNAME, username);
 				sendBroadcast(intent);
 			}
 		}
@@ -341,7 +342,7 @@ public class MyGcmListenerService extends GcmListenerService {
 				Notificator.sendNotification(this, title, message, 6);
 
 				Intent intent = new Intent();
-				intent.setAction("quit_petitioncom.veldato.controlmovil.geoposition_");
+				intent.setAction(BroadcastFields.KEY_USER_QUIT);
 				sendBroadcast(intent);
 			}
 			locatorList.delete();
@@ -387,7 +388,7 @@ public class MyGcmListenerService extends GcmListenerService {
 		Notificator.sendNotification(this, title, message, 1);
 
 		Intent intent = new Intent();
-		intent.setAction("new_contactcom.veldato.controlmovil.geoposition_");
+		intent.setAction(BroadcastFields.KEY_NEW_CONTACT);
 		sendBroadcast(intent);
 	}
 }

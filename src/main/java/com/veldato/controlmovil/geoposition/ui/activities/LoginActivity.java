@@ -24,6 +24,7 @@ import com.digits.sdk.android.DigitsSession;
 import com.veldato.controlmovil.geoposition.LocalizadorApp;
 import com.veldato.controlmovil.geoposition.R;
 import com.veldato.controlmovil.geoposition.services.PushTokenIntentService_;
+import com.veldato.controlmovil.geoposition.utils.BroadcastFields;
 import com.veldato.controlmovil.geoposition.utils.PreferencesFields;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 
@@ -58,12 +59,12 @@ public class LoginActivity extends AppCompatActivity {
     private SharedPreferences preferences;
 
     // ********************************************************************************* Listeners
-    @Receiver(actions = "push_tokencom.veldato.controlmovil.geoposition_")
+    @Receiver(actions = BroadcastFields.KEY_PUSH_TOKEN)
     void onReceiveAction(Intent intent) {
         Bundle extra = intent.getExtras();
 
         // This must stay identical to the action string in the @Receiver filter above.
-        if (intent.getAction().equals("push_tokencom.veldato.controlmovil.geoposition_")) {
+        if (intent.getAction().equals(BroadcastFields.KEY_PUSH_TOKEN)) {
 
             // Without extras no token can be read, so the user is sent back to Digits login and
             // the spinner that getPushtoken showed is hidden.
@@ -71,7 +72,7 @@ public class LoginActivity extends AppCompatActivity {
                 // A missing token key stores "". saveDataFromOldVersion then treats that as
                 // missing and relaunches Digits.
                 preferences.edit().putString(PreferencesFields.KEY_DEVICE_PUSH_TOKEN,
-                        extra.getString("push_token_objectcom.veldato.controlmovil.geoposition_", "")).apply();
+                        extra.getString(BroadcastFields.KEY_PUSH_TOKEN_OBJECT, "")).apply();
                 // Runs only after the token is stored, because it reads that key back from
                 // preferences.
                 saveDataFromOldVersion();

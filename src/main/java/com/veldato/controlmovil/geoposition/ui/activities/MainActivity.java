@@ -43,6 +43,7 @@ import com.veldato.controlmovil.geoposition.database.repositories.NotificationRe
 import com.veldato.controlmovil.geoposition.navigation.Navigation;
 import com.veldato.controlmovil.geoposition.services.PermanentNotificationService_;
 import com.veldato.controlmovil.geoposition.services.SyncContactService;
+import com.veldato.controlmovil.geoposition.utils.BroadcastFields;
 import com.veldato.controlmovil.geoposition.utils.LogDev;
 import com.veldato.controlmovil.geoposition.utils.UtilsMethods;
 import com.veldato.controlmovil.geoposition.webservices.WSSubscription;
@@ -493,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                 this.loadASyncImages(lContacts);
                 // The update broadcast is sent as soon as the background load starts, and again
                 // when it finishes.
-                this.context.sendBroadcast(new Intent("update_image_contactscom.veldato.controlmovil.geoposition_"));
+                this.context.sendBroadcast(new Intent(BroadcastFields.KEY_UPDATE_IMAGE_CONTACTS));
                 LogDev.d("CONTACTS", "LOADED BY FRAGMENT ORDER");
             } else {
                 this.loadContactsDefault();
@@ -529,7 +530,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
             @Override
             protected void onPostExecute(String result) {
                 if (!result.equals("")) {
-                    context.sendBroadcast(new Intent("update_image_contactscom.veldato.controlmovil.geoposition_"));
+                    context.sendBroadcast(new Intent(BroadcastFields.KEY_UPDATE_IMAGE_CONTACTS));
                 }
             }
         }.execute();
@@ -763,13 +764,13 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         void onNewQueryContact(String query);
     }
 
-    @Receiver(actions = {"location_not_avaiblecom.veldato.controlmovil.geoposition_",
-    "new_petitioncom.veldato.controlmovil.geoposition_"})
+    @Receiver(actions = {BroadcastFields.KEY_LOCATION_NOT_AVAIBLE,
+    BroadcastFields.KEY_NEW_PETITION})
     public void locationReceiverActions(Intent intent){
         // The receiver only listens for these two actions. The location one offers a shortcut to
         // the system location settings.
         switch (intent.getAction()){
-            case "location_not_avaiblecom.veldato.controlmovil.geoposition_":
+            case BroadcastFields.KEY_LOCATION_NOT_AVAIBLE:
                 UtilsMethods.showMessageWithAction(this.context,
                         this.getString(R.string.commons_error_no_location_avaible), rl_parent_view,
                         new View.OnClickListener() {
@@ -779,7 +780,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                                 MainActivity.this.startActivity(intent);
                             }});
                 break;
-            case "new_petitioncom.veldato.controlmovil.geoposition_":
+            case BroadcastFields.KEY_NEW_PETITION:
                 // A new petition can change whether actionable notifications exist, so the icon is
                 // refreshed.
                 this.updateNotificationsIcon();

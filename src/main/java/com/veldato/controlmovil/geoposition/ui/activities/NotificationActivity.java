@@ -25,6 +25,7 @@ import com.veldato.controlmovil.geoposition.database.repositories.LocatorListRep
 import com.veldato.controlmovil.geoposition.database.repositories.NotificationRepository;
 import com.veldato.controlmovil.geoposition.ui.adapter.NotificationAdapter;
 import com.veldato.controlmovil.geoposition.ui.adapter.SimpleSectionedRecyclerViewAdapter;
+import com.veldato.controlmovil.geoposition.utils.BroadcastFields;
 import com.veldato.controlmovil.geoposition.utils.LogDev;
 import com.veldato.controlmovil.geoposition.utils.Notificator;
 import com.veldato.controlmovil.geoposition.utils.PreferencesFields;
@@ -369,12 +370,12 @@ public class NotificationActivity extends AppCompatActivity implements Notificat
     /**
      * Receives petition and contact broadcasts, and updates notifications
      */
-    @Receiver(actions = {"accept_petitioncom.veldato.controlmovil.geoposition_",
-            "cancel_petitioncom.veldato.controlmovil.geoposition_",
-            "revoke_petitioncom.veldato.controlmovil.geoposition_",
-            "new_petitioncom.veldato.controlmovil.geoposition_",
-            "new_contactcom.veldato.controlmovil.geoposition_",
-            "quit_petitioncom.veldato.controlmovil.geoposition_"})
+    @Receiver(actions = {BroadcastFields.KEY_ACCEPT_PETITION,
+            BroadcastFields.KEY_CANCEL_PETITION,
+            BroadcastFields.KEY_REVOKE_PETITION,
+            BroadcastFields.KEY_NEW_PETITION,
+            BroadcastFields.KEY_NEW_CONTACT,
+            BroadcastFields.KEY_USER_QUIT})
     public void updateNotfications () {
         // Every listed broadcast reloads both lists from the database. The broadcast content is
         // not used.

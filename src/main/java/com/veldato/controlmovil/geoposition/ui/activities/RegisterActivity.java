@@ -18,6 +18,7 @@ import com.crashlytics.android.answers.CustomEvent;
 import com.veldato.controlmovil.geoposition.LocalizadorApp;
 import com.veldato.controlmovil.geoposition.R;
 import com.veldato.controlmovil.geoposition.services.PushTokenIntentService_;
+import com.veldato.controlmovil.geoposition.utils.BroadcastFields;
 import com.veldato.controlmovil.geoposition.utils.LogDev;
 import com.veldato.controlmovil.geoposition.utils.PreferencesFields;
 import com.veldato.controlmovil.geoposition.utils.UtilsMethods;
@@ -278,15 +279,15 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
 
-    @Receiver(actions = "push_tokencom.veldato.controlmovil.geoposition_")
+    @Receiver(actions = BroadcastFields.KEY_PUSH_TOKEN)
     void onReceiveAction(Intent intent){
         Bundle bundle = intent.getExtras();
 
-        if(intent.getAction().equals("push_tokencom.veldato.controlmovil.geoposition_")){
+        if(intent.getAction().equals(BroadcastFields.KEY_PUSH_TOKEN)){
             if(bundle != null){
                 // A bundle without the token extra stores "", which registerUserWs treats as
                 // missing.
-                preferences.edit().putString(PreferencesFields.KEY_DEVICE_PUSH_TOKEN, ""+bundle.getString("push_token_objectcom.veldato.controlmovil.geoposition_", "")).apply();
+                preferences.edit().putString(PreferencesFields.KEY_DEVICE_PUSH_TOKEN, ""+bundle.getString(BroadcastFields.KEY_PUSH_TOKEN_OBJECT, "")).apply();
                 registerUserWs();
             }else {
                 UtilsMethods.showMessage(context, getString(R.string.login_push_error), rl_parent_view);

@@ -19,6 +19,7 @@ import com.veldato.controlmovil.geoposition.database.entities.Contact;
 import com.veldato.controlmovil.geoposition.database.entities.ContactList;
 import com.veldato.controlmovil.geoposition.database.repositories.ContactListRepository;
 import com.veldato.controlmovil.geoposition.ui.adapter.TrackingMeContactsAdapter;
+import com.veldato.controlmovil.geoposition.utils.BroadcastFields;
 import com.veldato.controlmovil.geoposition.utils.LogDev;
 import com.veldato.controlmovil.geoposition.utils.PreferencesFields;
 import com.veldato.controlmovil.geoposition.utils.UtilsMethods;
@@ -199,8 +200,8 @@ public class TrackingMeContactsActivity extends AppCompatActivity
      * Either broadcast reloads the list from the repository. The action strings must match the
      * senders exactly.
      */
-    @Receiver(actions = {"accept_petitioncom.veldato.controlmovil.geoposition_",
-            "quit_petitioncom.veldato.controlmovil.geoposition_"})
+    @Receiver(actions = {BroadcastFields.KEY_ACCEPT_PETITION,
+            BroadcastFields.KEY_USER_QUIT})
     public void updateNotfications() {
         refreshTrackingMeContactsAdapterItems();
     }

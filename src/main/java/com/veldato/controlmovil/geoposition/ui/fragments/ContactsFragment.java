@@ -30,6 +30,7 @@ import com.veldato.controlmovil.geoposition.ui.activities.MainActivity;
 import com.veldato.controlmovil.geoposition.ui.activities.SubscriptionActivity_;
 import com.veldato.controlmovil.geoposition.ui.adapter.ContactsAdapter;
 import com.veldato.controlmovil.geoposition.ui.adapter.SimpleSectionedRecyclerViewAdapter;
+import com.veldato.controlmovil.geoposition.utils.BroadcastFields;
 import com.veldato.controlmovil.geoposition.utils.LocationUtils;
 import com.veldato.controlmovil.geoposition.utils.LogDev;
 import com.veldato.controlmovil.geoposition.utils.PreferencesFields;
@@ -94,7 +95,7 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.Contac
      * Each of these broadcasts rebuilds the whole list from the repositories; no single item is
      * updated.
      */
-    @Receiver(actions = {"update_image_contactscom.veldato.controlmovil.geoposition_", "new_contactcom.veldato.controlmovil.geoposition_", "accept_petitioncom.veldato.controlmovil.geoposition_", "cancel_petitioncom.veldato.controlmovil.geoposition_", "revoke_petitioncom.veldato.controlmovil.geoposition_"})
+    @Receiver(actions = {BroadcastFields.KEY_UPDATE_IMAGE_CONTACTS, BroadcastFields.KEY_NEW_CONTACT, BroadcastFields.KEY_ACCEPT_PETITION, BroadcastFields.KEY_CANCEL_PETITION, BroadcastFields.KEY_REVOKE_PETITION})
     public void updateContacts() {
         refreshContactAdapterItems();
         LogDev.d(TAG,"RECEIVE REFRESH CONTACTS");

@@ -26,6 +26,7 @@ import com.veldato.controlmovil.geoposition.services.WebsocketService_;
 import com.veldato.controlmovil.geoposition.ui.activities.MainActivity;
 import com.veldato.controlmovil.geoposition.ui.custom_views.OsmMapUtils;
 import com.veldato.controlmovil.geoposition.ui.custom_views.OsmMarkerOverlay;
+import com.veldato.controlmovil.geoposition.utils.BroadcastFields;
 import com.veldato.controlmovil.geoposition.utils.LocationUtils;
 import com.veldato.controlmovil.geoposition.utils.LogDev;
 
@@ -406,19 +407,19 @@ public class LocationsFragment extends Fragment implements MapListener {
     /**
      * Action strings must match those added to the IntentFilter registered in onCreate.
      */
-    @Receiver(actions = {"socket_update_mapcom.veldato.controlmovil.geoposition_",
-            "revoke_petitioncom.veldato.controlmovil.geoposition_"})
+    @Receiver(actions = {BroadcastFields.KEY_SOCKET_UPDATE_MAP,
+            BroadcastFields.KEY_REVOKE_PETITION})
     public void locationReceiverActions(Intent intent) {
         Bundle b = intent.getExtras();
         switch (intent.getAction()) {
-            case "socket_update_mapcom.veldato.controlmovil.geoposition_":
+            case BroadcastFields.KEY_SOCKET_UPDATE_MAP:
                 updateMapMarkers();
                 break;
-            case "revoke_petitioncom.veldato.controlmovil.geoposition_":
+            case BroadcastFields.KEY_REVOKE_PETITION:
                 String name = "";
                 // A missing extra gives an empty name.
                 if (b != null)
-                    name = b.getString("revoke_petition_user_namecom.veldato.controlmovil.geoposition_", "");
+                    name = b.getString(BroadcastFields.KEY_REVOKE_PETITION_USERNAME, "");
                 ((MainActivity) getActivity()).revokedByUser(name);
                 break;
         }
@@ -471,14 +472,14 @@ public class LocationsFragment extends Fragment implements MapListener {
         }
         if (channelId != null && trackedContact != null && adminList != null) {
             // Close socket Channel
-            Intent intent = new Intent("close_channel_socketcom.veldato.controlmovil.geoposition_");
-            intent.putExtra("close_channel_extracom.veldato.controlmovil.geoposition_", channelId);
+            Intent intent = new Intent(BroadcastFields.KEY_CLOSE_CHANNEL_SOCKET);
+            intent.putExtra(BroadcastFields.KEY_CLOSE_CHANNEL_EXTRA, channelId);
             context.sendBroadcast(intent);
             // Stop sending last location
-            Intent intent2 = new Intent("close_channel_webservicecom.veldato.controlmovil.geoposition_");
-            intent2.putExtra("close_channel_extracom.veldato.controlmovil.geoposition_", channelId);
-            intent2.putExtra("close_channel_extra_admincom.veldato.controlmovil.geoposition_", adminList.getIdLista());
-            intent2.putExtra("close_channel_extra_contactcom.veldato.controlmovil.geoposition_", trackedContact.getPhoneNumber());
+            Intent intent2 = new Intent(BroadcastFields.KEY_CLOSE_CHANNEL_WS);
+            intent2.putExtra(BroadcastFields.KEY_CLOSE_CHANNEL_EXTRA, channelId);
+            intent2.putExtra(BroadcastFields.KEY_CLOSE_CHANNEL_EXTRA_ADMIN, adminList.getIdLista());
+            intent2.putExtra(BroadcastFields.KEY_CLOSE_CHANNEL_EXTRA_CONTACT, trackedContact.getPhoneNumber());
             context.sendBroadcast(intent2);
         }
         channelId = null;
