@@ -246,7 +246,7 @@ public class NotificationActivity extends AppCompatActivity implements Notificat
                 // ignores the response without a message.
                 int ws_code = -1;
                 try {
-                    ws_code = response.getInt("ws_code");
+                    ws_code = response.getInt(WSUtils.RESPONSE_CODE);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -319,7 +319,7 @@ public class NotificationActivity extends AppCompatActivity implements Notificat
 
                 int ws_code = -1;
                 try {
-                    ws_code = response.getInt("ws_code");
+                    ws_code = response.getInt(WSUtils.RESPONSE_CODE);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -224,7 +224,7 @@ public class RegisterActivity extends AppCompatActivity {
                     int resultCode = -1;
 
                     try {
-                        resultCode = result.getInt("ws_code");
+                        resultCode = result.getInt(WSUtils.RESPONSE_CODE);
 
                     } catch (JSONException e) {
                         e.printStackTrace();

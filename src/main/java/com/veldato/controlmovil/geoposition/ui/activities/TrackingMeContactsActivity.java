@@ -168,7 +168,7 @@ public class TrackingMeContactsActivity extends AppCompatActivity
                         // matches, so the call only hides the loader.
                         int resultCode = -1;
                         try {
-                            resultCode = result.getInt("ws_code");
+                            resultCode = result.getInt(WSUtils.RESPONSE_CODE);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

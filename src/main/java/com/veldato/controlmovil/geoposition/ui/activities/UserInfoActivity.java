@@ -176,7 +176,7 @@ public class UserInfoActivity extends AppCompatActivity {
                     loading.setVisibility(View.GONE);
                     int resultCode = -1;
                     try {
-                        resultCode = result.getInt("ws_code");
+                        resultCode = result.getInt(WSUtils.RESPONSE_CODE);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -368,7 +368,7 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.Contac
                 // case, so the overlay is hidden and no message is shown.
                 int resultCode=-1;
                 try {
-                    resultCode = result.getInt("ws_code");
+                    resultCode = result.getInt(WSUtils.RESPONSE_CODE);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -440,7 +440,7 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.Contac
 
                 int resultCode=-1;
                 try {
-                    resultCode = result.getInt("ws_code");
+                    resultCode = result.getInt(WSUtils.RESPONSE_CODE);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -554,7 +554,7 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.Contac
 
                         int resultCode=-1;
                         try {
-                            resultCode = result.getInt("ws_code");
+                            resultCode = result.getInt(WSUtils.RESPONSE_CODE);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
