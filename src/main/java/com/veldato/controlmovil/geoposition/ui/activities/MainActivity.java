@@ -229,9 +229,9 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
     public void setDefaultPosition() {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        this.mNavigation.changeMainActivityTabFragment("main_contacts_tab", ft, R.id.fl_container);
-        this.changeTab("main_contacts_tab");
-        this.activeTabTAG = "main_contacts_tab";
+        this.mNavigation.changeMainActivityTabFragment(Navigation.TAG_MAIN_CONTACTS, ft, R.id.fl_container);
+        this.changeTab(Navigation.TAG_MAIN_CONTACTS);
+        this.activeTabTAG = Navigation.TAG_MAIN_CONTACTS;
     }
 
     /**
@@ -252,19 +252,19 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     public void onContactTabClicked() {
         // activeTabTAG must already be set, which setDefaultPosition does in afterViews. A click
         // on the active tab does nothing.
-        if (!this.activeTabTAG.equals("main_contacts_tab")) {
+        if (!this.activeTabTAG.equals(Navigation.TAG_MAIN_CONTACTS)) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            this.mNavigation.changeMainActivityTabFragment("main_contacts_tab", ft, R.id.fl_container);
-            this.changeTab("main_contacts_tab");
+            this.mNavigation.changeMainActivityTabFragment(Navigation.TAG_MAIN_CONTACTS, ft, R.id.fl_container);
+            this.changeTab(Navigation.TAG_MAIN_CONTACTS);
         }
     }
 
     @Click(R.id.rl_map)
     public void onMapTabClicked() {
-        if (!this.activeTabTAG.equals("main_map_tab")) {
+        if (!this.activeTabTAG.equals(Navigation.TAG_MAIN_MAP)) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            this.mNavigation.changeMainActivityTabFragment("main_map_tab", ft, R.id.fl_container);
-            this.changeTab("main_map_tab");
+            this.mNavigation.changeMainActivityTabFragment(Navigation.TAG_MAIN_MAP, ft, R.id.fl_container);
+            this.changeTab(Navigation.TAG_MAIN_MAP);
         }
     }
 
@@ -273,17 +273,17 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
      */
     private void changeTab(String tabTAG) {
         switch (tabTAG) {
-            case "main_contacts_tab":
+            case Navigation.TAG_MAIN_CONTACTS:
                 this.view_active_map.setBackgroundColor(ContextCompat.getColor(this.context, R.color.white));
                 this.view_active_contacts.setBackgroundColor(ContextCompat.getColor(this.context, R.color.colorPrimary));
-                this.activeTabTAG = "main_contacts_tab";
+                this.activeTabTAG = Navigation.TAG_MAIN_CONTACTS;
                 this.rl_map.setBackgroundResource(R.drawable.custom_selector);
                 this.rl_contacts.setBackgroundResource(R.color.colorPrimaryLight);
                 break;
-            case "main_map_tab":
+            case Navigation.TAG_MAIN_MAP:
                 this.view_active_map.setBackgroundColor(ContextCompat.getColor(this.context, R.color.colorPrimary));
                 this.view_active_contacts.setBackgroundColor(ContextCompat.getColor(this.context, R.color.white));
-                this.activeTabTAG = "main_map_tab";
+                this.activeTabTAG = Navigation.TAG_MAIN_MAP;
                 this.rl_contacts.setBackgroundResource(R.drawable.custom_selector);
                 this.rl_map.setBackgroundResource(R.color.colorPrimaryLight);
                 break;
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         // tab click is then ignored while this map is shown.
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         this.mNavigation.openTrackedMapFragment(ft, R.id.fl_container, channelId, adminId, contactId);
-        this.changeTab("main_map_tab");
+        this.changeTab(Navigation.TAG_MAIN_MAP);
     }
 
     @OptionsItem(R.id.action_notifications)

@@ -146,7 +146,7 @@ public class PresentationActivity extends AppCompatActivity {
         if (active) {
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            mNavigation.changePresentationFragment("presentation_map", ft, R.id.fl_container);
+            mNavigation.changePresentationFragment(Navigation.TAG_PRESENTATION_MAP, ft, R.id.fl_container);
         }
     }
 
@@ -173,7 +173,7 @@ public class PresentationActivity extends AppCompatActivity {
         if (active) {
             transparent_focus.setVisibility(View.GONE);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            mNavigation.changePresentationFragment("presentation_continue", ft, R.id.fl_container);
+            mNavigation.changePresentationFragment(Navigation.TAG_PRESENTATION_CONTINUE, ft, R.id.fl_container);
         }
     }
 
