@@ -135,7 +135,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
 		// CREATE NOTIFICATION
 		Notification notification = new Notification();
-		notification.setType(2);
+		notification.setType(PUSH_NEW_PETITION);
 		notification.setDate(System.currentTimeMillis());
 		notification.setIdLista(listId);
 		notification.setPhoneNumber(phoneNumber);
@@ -176,7 +176,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
 		message = String.format(getString(R.string.list_new_petition_description), username);
 
-		Notificator.sendNotification(this, title, message, 2);
+		Notificator.sendNotification(this, title, message, PUSH_NEW_PETITION);
 
 		Intent intent = new Intent();
 		intent.setAction(BroadcastFields.KEY_NEW_PETITION);
@@ -197,7 +197,7 @@ public class MyGcmListenerService extends GcmListenerService {
 				contactList.save();
 
 				Notification notification = new Notification();
-				notification.setType(3);
+				notification.setType(PUSH_ACCEPT_PETITION);
 				notification.setIdLista(listId);
 				notification.setDate(System.currentTimeMillis());
 				notification.setPhoneNumber(phoneNumber);
@@ -215,7 +215,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
 				message = String.format(getString(R.string.list_accept_petition_description), username);
 
-				Notificator.sendNotification(this, title, message, 3);
+				Notificator.sendNotification(this, title, message, PUSH_ACCEPT_PETITION);
 
 				Intent intent = new Intent();
 				intent.setAction(BroadcastFields.KEY_ACCEPT_PETITION);
@@ -238,7 +238,7 @@ public class MyGcmListenerService extends GcmListenerService {
 				contactList.delete();
 
 				Notification notification = new Notification();
-				notification.setType(4);
+				notification.setType(PUSH_CANCEL_PETITION);
 				notification.setIdLista(listId);
 				notification.setDate(System.currentTimeMillis());
 				notification.setPhoneNumber(phoneNumber);
@@ -256,7 +256,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
 				message = String.format(getString(R.string.list_cancel_petition_description), username);
 
-				Notificator.sendNotification(this, title, message, 4);
+				Notificator.sendNotification(this, title, message, PUSH_CANCEL_PETITION);
 
 				Intent intent = new Intent();
 				intent.setAction(BroadcastFields.KEY_CANCEL_PETITION);
@@ -279,7 +279,7 @@ public class MyGcmListenerService extends GcmListenerService {
 				contactList.delete();
 
 				Notification notification = new Notification();
-				notification.setType(5);
+				notification.setType(PUSH_REVOKE_PETITION);
 				notification.setIdLista(listId);
 				notification.setDate(System.currentTimeMillis());
 				notification.setPhoneNumber(phoneNumber);
@@ -297,7 +297,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
 				message = String.format(getString(R.string.list_revoke_petition_description), username);
 
-				Notificator.sendNotification(this, title, message, 5);
+				Notificator.sendNotification(this, title, message, PUSH_REVOKE_PETITION);
 
 				Intent intent = new Intent();
 				intent.setAction(BroadcastFields.KEY_REVOKE_PETITION);
@@ -321,7 +321,7 @@ public class MyGcmListenerService extends GcmListenerService {
 				contactList.delete();
 
 				Notification notification = new Notification();
-				notification.setType(6);
+				notification.setType(PUSH_USER_QUIT);
 				notification.setIdLista(listId);
 				notification.setDate(System.currentTimeMillis());
 				notification.setPhoneNumber(phoneNumber);
@@ -339,7 +339,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
 				message = String.format(getString(R.string.list_quit_description), username);
 
-				Notificator.sendNotification(this, title, message, 6);
+				Notificator.sendNotification(this, title, message, PUSH_USER_QUIT);
 
 				Intent intent = new Intent();
 				intent.setAction(BroadcastFields.KEY_USER_QUIT);
@@ -366,7 +366,7 @@ public class MyGcmListenerService extends GcmListenerService {
 		contact.save();
 
 		Notification notification = new Notification();
-		notification.setType(1);
+		notification.setType(PUSH_NEW_CONTACT);
 		notification.setIdLista("");
 		notification.setDate(System.currentTimeMillis());
 		notification.setPhoneNumber(phone);
@@ -385,7 +385,7 @@ public class MyGcmListenerService extends GcmListenerService {
 		message = String.format(getString(R.string.commons_new_contact_description), username,
 				getString(R.string.app_name));
 
-		Notificator.sendNotification(this, title, message, 1);
+		Notificator.sendNotification(this, title, message, PUSH_NEW_CONTACT);
 
 		Intent intent = new Intent();
 		intent.setAction(BroadcastFields.KEY_NEW_CONTACT);

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
 import com.veldato.controlmovil.geoposition.R;
+import com.veldato.controlmovil.geoposition.services.MyGcmListenerService;
 import com.veldato.controlmovil.geoposition.ui.activities.MainActivity_;
 import com.veldato.controlmovil.geoposition.ui.activities.NotificationActivity_;
 
@@ -42,25 +43,25 @@ public class Notificator {
         // The "notification" extra carries the type, or DEFAULT for any other value; for example,
         // type 7 sends 0.
         switch (type) {
-            case 1:
+            case MyGcmListenerService.PUSH_NEW_CONTACT:
                 intent = new Intent(context, MainActivity_.class);
-                intent.putExtra("notification", 1);
+                intent.putExtra("notification", MyGcmListenerService.PUSH_NEW_CONTACT);
                 break;
-            case 2:
+            case MyGcmListenerService.PUSH_NEW_PETITION:
                 intent = new Intent(context, NotificationActivity_.class);
-                intent.putExtra("notification", 2);
+                intent.putExtra("notification", MyGcmListenerService.PUSH_NEW_PETITION);
                 break;
-            case 3:
+            case MyGcmListenerService.PUSH_ACCEPT_PETITION:
                 intent = new Intent(context, NotificationActivity_.class);
-                intent.putExtra("notification", 3);
+                intent.putExtra("notification", MyGcmListenerService.PUSH_ACCEPT_PETITION);
                 break;
-            case 4:
+            case MyGcmListenerService.PUSH_CANCEL_PETITION:
                 intent = new Intent(context, NotificationActivity_.class);
-                intent.putExtra("notification", 4);
+                intent.putExtra("notification", MyGcmListenerService.PUSH_CANCEL_PETITION);
                 break;
-            case 5:
+            case MyGcmListenerService.PUSH_REVOKE_PETITION:
                 intent = new Intent(context, NotificationActivity_.class);
-                intent.putExtra("notification", 5);
+                intent.putExtra("notification", MyGcmListenerService.PUSH_REVOKE_PETITION);
                 break;
             default:
                 intent = new Intent(context, NotificationActivity_.class);

@@ -17,6 +17,7 @@ import com.veldato.controlmovil.geoposition.database.entities.Notification;
 import com.veldato.controlmovil.geoposition.database.repositories.ContactListRepository;
 import com.veldato.controlmovil.geoposition.database.repositories.ContactRepository;
 import com.veldato.controlmovil.geoposition.database.repositories.LocatorListRepository;
+import com.veldato.controlmovil.geoposition.services.MyGcmListenerService;
 import com.veldato.controlmovil.geoposition.utils.LogDev;
 import com.veldato.controlmovil.geoposition.utils.UtilsMethods;
 import com.veldato.controlmovil.geoposition.webservices.models.Device;
@@ -282,7 +283,7 @@ public class WSUser {
                                 // The notification is always created and never looked up first.
                                 // Each processed response therefore adds one per pending list.
                                 Notification notification = new Notification();
-                                notification.setType(2);
+                                notification.setType(MyGcmListenerService.PUSH_NEW_PETITION);
                                 notification.setIdLista(listId);
                                 notification.setPhoneNumber(listAdmin);
                                 notification.setDate(System.currentTimeMillis());

@@ -10,6 +10,7 @@ import com.veldato.controlmovil.geoposition.R;
 import com.veldato.controlmovil.geoposition.database.entities.Contact;
 import com.veldato.controlmovil.geoposition.database.entities.Notification;
 import com.veldato.controlmovil.geoposition.database.repositories.ContactRepository;
+import com.veldato.controlmovil.geoposition.services.MyGcmListenerService;
 import com.veldato.controlmovil.geoposition.ui.holders.NotificationAcceptedViewHolder;
 import com.veldato.controlmovil.geoposition.ui.holders.NotificationDefaultViewHolder;
 import com.veldato.controlmovil.geoposition.ui.holders.NotificationRequestViewHolder;
@@ -82,20 +83,20 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationViewHo
         View itemView;
         NotificationViewHolder notificationViewHolder = null;
         switch (viewType) {
-            case 2:
+            case MyGcmListenerService.PUSH_NEW_PETITION:
                 itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout
                         .view_item_notification_request, parent, false);
                 notificationViewHolder = new NotificationRequestViewHolder(itemView);
                 break;
-            case 1:
-            case 6:
-            case 5:
-            case 4:
+            case MyGcmListenerService.PUSH_NEW_CONTACT:
+            case MyGcmListenerService.PUSH_USER_QUIT:
+            case MyGcmListenerService.PUSH_REVOKE_PETITION:
+            case MyGcmListenerService.PUSH_CANCEL_PETITION:
                 itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout
                         .view_item_notification_default, parent, false);
                 notificationViewHolder = new NotificationDefaultViewHolder(itemView);
                 break;
-            case 3:
+            case MyGcmListenerService.PUSH_ACCEPT_PETITION:
                 itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout
                         .view_item_notification_trackingme, parent, false);
                 notificationViewHolder = new NotificationAcceptedViewHolder(itemView);
@@ -109,16 +110,16 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationViewHo
         Notification notification = lNotification.get(position);
 
         switch (notification.getType()) {
-            case 2:
+            case MyGcmListenerService.PUSH_NEW_PETITION:
                 setNewPetitionHolderParams(holder, notification);
                 break;
-            case 3:
+            case MyGcmListenerService.PUSH_ACCEPT_PETITION:
                 setAcceptedHolderParams(holder, notification);
                 break;
-            case 5:
-            case 6:
-            case 1:
-            case 4:
+            case MyGcmListenerService.PUSH_REVOKE_PETITION:
+            case MyGcmListenerService.PUSH_USER_QUIT:
+            case MyGcmListenerService.PUSH_NEW_CONTACT:
+            case MyGcmListenerService.PUSH_CANCEL_PETITION:
                 setDefaultNotificationHolderParams(holder, notification);
                 break;
         }
@@ -243,13 +244,13 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationViewHo
                 contactName = contact.getName();
             }
             switch (notification.getType()) {
-                case 4:
+                case MyGcmListenerService.PUSH_CANCEL_PETITION:
                     title = context.getString(R.string
                             .list_canceled_petititon);
                     description = String.format(context.getString(R.string
                             .list_cancel_petition_description), contactName);
                     break;
-                case 1:
+                case MyGcmListenerService.PUSH_NEW_CONTACT:
                     title = String.format(context.getString(R.string
                             .commons_new_contact), context.getString(R.string.app_name));
                     // An empty string fills the second format argument. String.format ignores it
@@ -258,13 +259,13 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationViewHo
                             .format(context.getString(R.string.commons_new_contact_description),
                                     contactName, "");
                     break;
-                case 5:
+                case MyGcmListenerService.PUSH_REVOKE_PETITION:
                     title = context.getString(R.string
                             .list_revoked_petition);
                     description = String.format(context.getString(R.string
                             .list_revoke_petition_description), contactName);
                     break;
-                case 6:
+                case MyGcmListenerService.PUSH_USER_QUIT:
                     title = context.getString(R.string
                             .list_revoked_petition);
                     description = String.format(context.getString(R.string
