@@ -45,7 +45,7 @@ public class SplashActivity extends AppCompatActivity {
                 timerFinish = true;
                 // Below API 23, permissions are granted at install time, so start goes ahead
                 // directly.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Marshmallow+
                     if (
                             ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
@@ -119,7 +119,7 @@ public class SplashActivity extends AppCompatActivity {
         // returning to the screen, e.g. once the permission dialog closes, re-checks and may start
         // or re-request, unless start() has already finished the splash.
         if(timerFinish && !isFinishing())
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Marshmallow+
                 if (
                         ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
