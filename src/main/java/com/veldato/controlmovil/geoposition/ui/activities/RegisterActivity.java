@@ -131,15 +131,15 @@ public class RegisterActivity extends AppCompatActivity {
 
         if(!name.equals("")){
             if(name.length() > 2){
-                preferences.edit().putString(PreferencesFields.KEY_USER_NAME, ""+name).apply();
-                preferences.edit().putString(PreferencesFields.KEY_USER_SURNAME, ""+surName).apply();
+                preferences.edit().putString(PreferencesFields.KEY_USER_NAME, name).apply();
+                preferences.edit().putString(PreferencesFields.KEY_USER_SURNAME, surName).apply();
                 String email = et_email.getText().toString();
                 // A typed email must match the address pattern, otherwise nothing proceeds. An
                 // empty field stores "" and continues; registerUserWs then substitutes the
                 // phone-based address.
                 if(email.length() > 0){
                     if(Patterns.EMAIL_ADDRESS.matcher(email).matches()){
-                        preferences.edit().putString(PreferencesFields.KEY_USER_EMAIL, ""+email).apply();
+                        preferences.edit().putString(PreferencesFields.KEY_USER_EMAIL, email).apply();
                         getPushtoken();
                     }else {
                         UtilsMethods.showMessage(context, getString(R.string.login_email_not_valid), rl_parent_view);
@@ -190,9 +190,9 @@ public class RegisterActivity extends AppCompatActivity {
         // shown. An empty push token stored by onReceiveAction stops here.
         if(!numberPhone.equals("") && !imei.equals("") && !os.equals("") && !email.equals("") && !digitsToken.equals("") && !pushToken.equals("")){
 
-            preferences.edit().putString(PreferencesFields.KEY_DEVICE_IMEI, ""+imei).apply();
-            preferences.edit().putString(PreferencesFields.KEY_DEVICE_OS, ""+os).apply();
-            preferences.edit().putString(PreferencesFields.KEY_USER_LOCALE, ""+ Locale.getDefault().toString()).apply();
+            preferences.edit().putString(PreferencesFields.KEY_DEVICE_IMEI, imei).apply();
+            preferences.edit().putString(PreferencesFields.KEY_DEVICE_OS, os).apply();
+            preferences.edit().putString(PreferencesFields.KEY_USER_LOCALE, Locale.getDefault().toString()).apply();
 
             User user = new User(email, numberPhone, name, surname, digitsToken);
             Device device = new Device(pushToken, imei, os, "", 0d, 0d, 100, System.currentTimeMillis(), Locale.getDefault().toString());
@@ -287,7 +287,7 @@ public class RegisterActivity extends AppCompatActivity {
             if(bundle != null){
                 // A bundle without the token extra stores "", which registerUserWs treats as
                 // missing.
-                preferences.edit().putString(PreferencesFields.KEY_DEVICE_PUSH_TOKEN, ""+bundle.getString(BroadcastFields.KEY_PUSH_TOKEN_OBJECT, "")).apply();
+                preferences.edit().putString(PreferencesFields.KEY_DEVICE_PUSH_TOKEN, bundle.getString(BroadcastFields.KEY_PUSH_TOKEN_OBJECT, "")).apply();
                 registerUserWs();
             }else {
                 UtilsMethods.showMessage(context, getString(R.string.login_push_error), rl_parent_view);
