@@ -7,6 +7,6 @@ public class LogDev {
     /**
      * Developer debug log, disabled in this build
      */
-    public static void d(String log, String msg) {
+    public static void d(String tag, String msg) {
     }
 }

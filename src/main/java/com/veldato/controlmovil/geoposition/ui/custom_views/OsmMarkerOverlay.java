@@ -25,7 +25,7 @@ import org.osmdroid.views.overlay.OverlayItem;
  */
 public class OsmMarkerOverlay extends ItemizedOverlay<OsmOverlayItem> implements ItemizedOverlay.OnFocusChangeListener {
     private GeoPoint geoPoint;
-    private int accurazy;
+    private int accuracy;
     private Context context;
 
     //to store currently selected marker data
@@ -35,7 +35,7 @@ public class OsmMarkerOverlay extends ItemizedOverlay<OsmOverlayItem> implements
     public OsmMarkerOverlay(Drawable pDefaultMarker, Context pContext, GeoPoint _geoPoint, int _accuracy) {
         super(pDefaultMarker, new DefaultResourceProxyImpl(pContext));
         this.geoPoint = _geoPoint;
-        this.accurazy = _accuracy;
+        this.accuracy = _accuracy;
         this.context = pContext;
         // populate() calls size() and createItem(), which read geoPoint, so it must run after the
         // fields are set.
@@ -76,7 +76,7 @@ public class OsmMarkerOverlay extends ItemizedOverlay<OsmOverlayItem> implements
     }
 
     @Override
-    protected void draw(Canvas canvas, final MapView mapView, boolean b) {
+    protected void draw(Canvas canvas, final MapView mapView, boolean shadow) {
         if (mFocusChanged) {
             mFocusChanged = false;
             // remove view if have one already
@@ -99,17 +99,17 @@ public class OsmMarkerOverlay extends ItemizedOverlay<OsmOverlayItem> implements
         mPaintFill.setColor(ContextCompat.getColor(this.context, R.color.osm_accuracy));
 
         // The radius uses the equator scale, and intValue() truncates it to whole pixels.
-        Float radius = mapView.getProjection().metersToEquatorPixels(this.accurazy);
+        Float radius = mapView.getProjection().metersToEquatorPixels(this.accuracy);
 
         // The map draws each overlay twice, a shadow pass then the normal one; the circle is
         // painted in the normal pass only.
-        if (!b) {
+        if (!shadow) {
             canvas.drawCircle(ScreenPts.x, ScreenPts.y, radius.intValue(), mPaintBorder);
             canvas.drawCircle(ScreenPts.x, ScreenPts.y, radius.intValue(), mPaintFill);
         }
 
         // Drawn last so the markers sit on top of the accuracy circle.
-        super.draw(canvas, mapView, b);
+        super.draw(canvas, mapView, shadow);
     }
 
     /**
